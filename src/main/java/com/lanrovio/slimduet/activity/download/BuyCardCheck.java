@@ -99,6 +99,13 @@ public class BuyCardCheck extends BaseActivity implements View.OnClickListener {
 				+ Float.parseFloat(mProduct.getMailFreeCNY())
 				+ Float.parseFloat(mProduct.getCardPriceCny()));
 		tv.setText(String.format("%.2f", sum));
+		// The same tax and total in USD, the currency CreditPayment charges.
+		String usdPrice = (PAYTYPE == 0 && !mProduct.getPromotion_usd_price().isEmpty())
+				? mProduct.getPromotion_usd_price() : mProduct.getUsd_price();
+		usertaxUsd = (Float.parseFloat(mProduct.getCardPriceUsd()) + Float.parseFloat(mProduct.getMailFreeUSD()))
+				* Float.parseFloat(mProduct.getTaxRate());
+		sumUsd = usertaxUsd + Float.parseFloat(usdPrice) * Math.max(1, mProduct.getQuantity())
+				+ Float.parseFloat(mProduct.getMailFreeUSD()) + Float.parseFloat(mProduct.getCardPriceUsd());
 
 		Button b;
 		b = (Button) findViewById(R.id.dobuy);
@@ -123,6 +130,8 @@ public class BuyCardCheck extends BaseActivity implements View.OnClickListener {
 			// Stored with the same 2-decimal formatting as shown on screen.
 			mProduct.setUsetSumTax(String.format("%.2f", usertax));
 			mProduct.setUsetSum(String.format("%.2f", sum));
+			mProduct.setUsetSumTaxUsd(String.format("%.2f", usertaxUsd));
+			mProduct.setUsetSumUsd(String.format("%.2f", sumUsd));
 			Intent intent = new Intent(BuyCardCheck.this, PaymentActivity.class);
 			intent.putExtra("paytype", 0);
 			intent.putExtra("product", mProduct);

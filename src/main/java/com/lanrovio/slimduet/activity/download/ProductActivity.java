@@ -194,7 +194,7 @@ public class ProductActivity extends BaseActivity implements AdapterView.OnItemC
 			}));
 			lv.setOnItemClickListener(this);
 			lv.setLockScrollWhileRefreshing(true);
-			lv.lockRefresh(true);
+			lv.lockRefresh(false);
 			lv.setOnRefreshListener(new PullToRefreshListView.OnRefreshListener() {
 
 				public void onRefresh() {

@@ -1,0 +1,7 @@
+package com.lanrovio.slimduet.utils;
+
+/**
+ * A country of the H5 region page.
+ */
+public class DownloadCountry {
+}

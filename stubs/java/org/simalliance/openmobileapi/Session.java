@@ -1,0 +1,19 @@
+/* Stand-in (stubs/) for a session of the Open Mobile API on the simulated card. */
+package org.simalliance.openmobileapi;
+
+import java.io.IOException;
+import java.util.NoSuchElementException;
+
+import stubs.card.SimulatedCard;
+
+public class Session {
+	/** Selects the applet; a card without it answers as a real one does, with NoSuchElementException. */
+	public Channel openLogicalChannel(byte[] aid) throws IOException {
+		SimulatedCard card = SimulatedCard.current();
+		if (card == null)
+			throw new IOException("card removed");
+		if (!card.hasApplet(aid))
+			throw new NoSuchElementException("applet not found");
+		return new Channel(card);
+	}
+}
