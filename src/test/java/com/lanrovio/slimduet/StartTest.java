@@ -1,0 +1,47 @@
+package com.lanrovio.slimduet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.webkit.WebView;
+
+import com.lanrovio.china.ssd.R;
+import com.lanrovio.slimduet.activity.SplashActivity;
+import com.lanrovio.slimduet.activity.download.DownloadActivity;
+import com.lanrovio.slimduet.utils.Utils;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubs.host.Phone;
+
+/** Job 1: splash, start check against the server, then the last tab. */
+public class StartTest extends AppTest {
+
+	@Test
+	public void sameVersionGoesStraightToTheRegionPage() throws Exception {
+		Robolectric.buildActivity(SplashActivity.class).setup();
+		DownloadActivity download = next(DownloadActivity.class);
+		assertEquals(Utils.getH5webView(), shadowOf((WebView) download.findViewById(R.id.webview)).getLastLoadedUrl());
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+	}
+
+	@Test
+	public void newerVersionIsDownloadedAndInstalled() throws Exception {
+		Phone.server.data.getJSONObject("app").put("version", 2);
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		confirm("A new version");
+		Intent install = nextIntent();
+		assertEquals(Intent.ACTION_VIEW, install.getAction());
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		assertEquals("update package, version 2", new String(Files.readAllBytes(new File(install.getData().getPath()).toPath())));
+		assertTrue(splash.isFinishing());
+	}
+}
