@@ -119,6 +119,14 @@ public class StubServer {
 					send(ex, 404, new byte[0], "text/plain");
 				else
 					json(ex, price);
+			} else if (path.equals("/api/download/result")) {
+				JSONObject number = orders.remove(q.getOrDefault("serviceOrder", ""));
+				if (number != null) {
+					boolean ok = "Success".equals(q.get("status"));
+					number.put("redownload", !ok).put("download_date", ok ? "2026-12-17" : "");
+				}
+				json(ex, new JSONObject().put("status", number != null ? "Success" : "Fail").put("balance", "")
+						.put("creditBonusPoint", "").put("deditBonusPoint", ""));
 			} else if (card == null) {
 				send(ex, 401, new byte[0], "text/plain");
 			} else if (path.equals("/api/email")) {
@@ -138,14 +146,6 @@ public class StubServer {
 						StandardCharsets.UTF_8)));
 			} else if (path.equals("/api/payment/result")) {
 				paymentResult(ex, card, q);
-			} else if (path.equals("/api/download/result")) {
-				JSONObject number = orders.remove(q.getOrDefault("serviceOrder", ""));
-				if (number != null) {
-					boolean ok = "Success".equals(q.get("status"));
-					number.put("redownload", !ok).put("download_date", ok ? "2026-12-17" : "");
-				}
-				json(ex, new JSONObject().put("status", number != null ? "Success" : "Fail").put("balance", "")
-						.put("creditBonusPoint", "").put("deditBonusPoint", ""));
 			} else {
 				send(ex, 404, new byte[0], "text/plain");
 			}

@@ -10,6 +10,9 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lanrovio.slimduet.utils.LoginInfo;
@@ -23,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.card.SimulatedCard;
@@ -64,13 +66,16 @@ public abstract class AppTest {
 		assertTrue("timed out waiting for " + what, Phone.waitFor(done, 20000));
 	}
 
-	/** Waits for an alert whose message contains text. */
+	/** Waits for a showing alert whose message contains text. */
 	protected static AlertDialog dialog(String text) throws InterruptedException {
+		AlertDialog[] found = new AlertDialog[1];
 		until("dialog \"" + text + "\"", () -> {
-			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-			return d != null && d.isShowing() && String.valueOf(shadowOf(d).getMessage()).contains(text);
+			for (android.app.Dialog d : ShadowDialog.getShownDialogs())
+				if (d instanceof AlertDialog && d.isShowing() && String.valueOf(shadowOf((AlertDialog) d).getMessage()).contains(text))
+					found[0] = (AlertDialog) d;
+			return found[0] != null;
 		});
-		return ShadowAlertDialog.getLatestAlertDialog();
+		return found[0];
 	}
 
 	protected static void press(AlertDialog dialog, int which) throws InterruptedException {
@@ -113,9 +118,22 @@ public abstract class AppTest {
 	}
 
 	protected static String text(Activity a, int id) {
-		View v = a.findViewById(id);
+		return text(a.getWindow().getDecorView(), id);
+	}
+
+	protected static String text(View parent, int id) {
+		View v = parent.findViewById(id);
 		assertNotNull(v);
 		return ((TextView) v).getText().toString();
+	}
+
+	/** The adapter of the list's own rows, without the pull header. */
+	protected static ListAdapter rows(ListView list) {
+		return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+	}
+
+	protected static View row(ListView list, int position) {
+		return rows(list).getView(position, null, list);
 	}
 
 	/** Logs in with the inserted card, as the card login does once the card is read. */
