@@ -1,0 +1,77 @@
+package com.lanrovio.slimduet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.lanrovio.china.ssd.R;
+import com.lanrovio.slimduet.activity.download.DownloadActivity;
+import com.lanrovio.slimduet.activity.download.ProductActivity;
+import com.lanrovio.slimduet.utils.Product;
+
+import org.junit.Test;
+
+import stubs.host.Phone;
+
+/** Job 7: the region page's bridge, a country's products, pull to refresh, and the way to a plan. */
+public class ProductsTest extends AppTest {
+
+	private ProductActivity openChina() throws Exception {
+		DownloadActivity download = start(DownloadActivity.class, null);
+		WebView page = (WebView) download.findViewById(R.id.webview);
+		((DownloadActivity.javaInterface) shadowOf(page).getJavascriptInterface("WOUYOU")).getCountry("CN||China");
+		ProductActivity products = next(ProductActivity.class);
+		ListView list = (ListView) products.findViewById(R.id.listview);
+		until("the products", () -> list.getAdapter() != null && rows(list).getCount() == 3);
+		return products;
+	}
+
+	@Test
+	public void countryShowsItsPlansWithPricesAndTypes() throws Exception {
+		ProductActivity products = openChina();
+		assertEquals("China", text(products, R.id.activitytitle));
+		assertEquals("China data 7 days", text(products, R.id.product_name));
+		assertEquals("30 CNY", text(products, R.id.rmbprice));
+		assertEquals(R.drawable.icon_data, shadowOf(((ImageView) products.findViewById(R.id.producttype)).getDrawable())
+				.getCreatedFromResId());
+		View promo = row((ListView) products.findViewById(R.id.listview), 0);
+		assertEquals("China calls and data 30 days", text(promo, R.id.productname));
+		assertEquals("88 CNY", text(promo, R.id.onsalecnyprice));
+		assertEquals(R.drawable.icon_both, shadowOf(((ImageView) promo.findViewById(R.id.producttype_cny)).getDrawable())
+				.getCreatedFromResId());
+	}
+
+	@Test
+	public void pullReloadsTheList() throws Exception {
+		ProductActivity products = openChina();
+		Phone.server.data.getJSONArray("products").getJSONObject(2).put("product_name", "China calls 60 days");
+		ListView list = (ListView) products.findViewById(R.id.listview);
+		long t = SystemClock.uptimeMillis();
+		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+		list.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 400, 0));
+		list.onTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, 400, 0));
+		until("the reload", () -> ((Product) rows(list).getItem(1)).getProduct_name().equals("China calls 60 days"));
+	}
+
+	@Test
+	public void headerAndRowsOpenTheirPlan() throws Exception {
+		ProductActivity products = openChina();
+		products.findViewById(R.id.promobtn).performClick();
+		Intent header = nextIntent();
+		assertEquals("P100", ((Product) header.getSerializableExtra("product")).getProduct_id());
+		assertEquals("CN", header.getStringExtra("alpha2Code"));
+		ListView list = (ListView) products.findViewById(R.id.listview);
+		list.performItemClick(row(list, 2), 2 + list.getHeaderViewsCount(), 0);
+		Intent row = nextIntent();
+		assertEquals("P263", ((Product) row.getSerializableExtra("product")).getProduct_id());
+		assertTrue(row.getComponent().getClassName().endsWith("ProductDetail"));
+	}
+}
