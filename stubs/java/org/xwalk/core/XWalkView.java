@@ -48,11 +48,6 @@ public class XWalkView extends FrameLayout {
 		});
 	}
 
-	/** The WebView doing the work. */
-	public WebView getWebView() {
-		return webView;
-	}
-
 	/** Loads url, or content with url as its base when content is given. */
 	public void load(String url, String content) {
 		if (content == null)

@@ -8,10 +8,6 @@ public class CountryCode {
 	private String country_code;
 	private String country_name;
 
-	public String getAlpha2_code() {
-		return alpha2_code;
-	}
-
 	public void setAlpha2_code(String alpha2_code) {
 		this.alpha2_code = alpha2_code;
 	}

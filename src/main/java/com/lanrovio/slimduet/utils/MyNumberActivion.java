@@ -27,10 +27,6 @@ public class MyNumberActivion implements Serializable {
 		this.activation_switch = activation_switch;
 	}
 
-	public String getMsisdn_switch() {
-		return msisdn_switch;
-	}
-
 	public void setMsisdn_switch(String msisdn_switch) {
 		this.msisdn_switch = msisdn_switch;
 	}

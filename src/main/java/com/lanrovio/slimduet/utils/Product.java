@@ -128,10 +128,6 @@ public class Product implements Serializable {
 		this.needkyc = needkyc;
 	}
 
-	public String getPackages() {
-		return packages;
-	}
-
 	public void setPackages(String packages) {
 		this.packages = packages;
 	}
@@ -174,10 +170,6 @@ public class Product implements Serializable {
 
 	public void setProduct_type(String product_type) {
 		this.product_type = product_type;
-	}
-
-	public String getProduct_type_self() {
-		return product_type_self;
 	}
 
 	public void setProduct_type_self(String product_type_self) {
@@ -248,10 +240,6 @@ public class Product implements Serializable {
 		this.rmb_price_unit = rmb_price_unit;
 	}
 
-	public String getSetPurchaseAgreement_self() {
-		return setPurchaseAgreement_self;
-	}
-
 	public void setSetPurchaseAgreement_self(String setPurchaseAgreement_self) {
 		this.setPurchaseAgreement_self = setPurchaseAgreement_self;
 	}
@@ -280,10 +268,6 @@ public class Product implements Serializable {
 		this.usd_price = usd_price;
 	}
 
-	public String getUsd_price_unit() {
-		return usd_price_unit;
-	}
-
 	public void setUsd_price_unit(String usd_price_unit) {
 		this.usd_price_unit = usd_price_unit;
 	}
@@ -306,10 +290,6 @@ public class Product implements Serializable {
 
 	public String getUseremailed() {
 		return useremailed;
-	}
-
-	public void setUseremailed(String useremailed) {
-		this.useremailed = useremailed;
 	}
 
 	public String getUserinvoiced() {
@@ -336,16 +316,8 @@ public class Product implements Serializable {
 		this.usernameed = usernameed;
 	}
 
-	public String getUsetSum() {
-		return usetSum;
-	}
-
 	public void setUsetSum(String usetSum) {
 		this.usetSum = usetSum;
-	}
-
-	public String getUsetSumTax() {
-		return usetSumTax;
 	}
 
 	public void setUsetSumTax(String usetSumTax) {
