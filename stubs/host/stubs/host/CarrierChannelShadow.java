@@ -21,7 +21,7 @@ public class CarrierChannelShadow extends ShadowTelephonyManager {
 	@Implementation
 	protected IccOpenLogicalChannelResponse iccOpenLogicalChannel(String aid) {
 		SimulatedCard card = SimulatedCard.current();
-		boolean found = card != null && card.hasApplet(bytes(aid));
+		boolean found = card != null && card.hasApplet(SimulatedCard.bytes(aid));
 		return new IccOpenLogicalChannelResponse(found ? CHANNEL : -1, found ? IccOpenLogicalChannelResponse.STATUS_NO_ERROR
 				: IccOpenLogicalChannelResponse.STATUS_NO_SUCH_ELEMENT, new byte[] { (byte) 0x90, 0 });
 	}
@@ -31,7 +31,7 @@ public class CarrierChannelShadow extends ShadowTelephonyManager {
 		SimulatedCard card = SimulatedCard.current();
 		if (card == null || channel != CHANNEL)
 			return "6881";
-		byte[] body = data == null ? new byte[0] : bytes(data);
+		byte[] body = data == null ? new byte[0] : SimulatedCard.bytes(data);
 		byte[] apdu = new byte[5 + body.length];
 		apdu[0] = (byte) cla;
 		apdu[1] = (byte) ins;
@@ -39,21 +39,11 @@ public class CarrierChannelShadow extends ShadowTelephonyManager {
 		apdu[3] = (byte) p2;
 		apdu[4] = (byte) p3;
 		System.arraycopy(body, 0, apdu, 5, body.length);
-		StringBuilder sb = new StringBuilder();
-		for (byte b : card.process(apdu))
-			sb.append(String.format("%02X", b & 0xff));
-		return sb.toString();
+		return SimulatedCard.hex(card.process(apdu));
 	}
 
 	@Implementation
 	protected boolean iccCloseLogicalChannel(int channel) {
 		return true;
-	}
-
-	private static byte[] bytes(String hex) {
-		byte[] out = new byte[hex.length() / 2];
-		for (int i = 0; i < out.length; i++)
-			out[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-		return out;
 	}
 }
