@@ -123,7 +123,7 @@ public class StubServer {
 				JSONObject number = orders.remove(q.getOrDefault("serviceOrder", ""));
 				if (number != null) {
 					boolean ok = "Success".equals(q.get("status"));
-					number.put("redownload", !ok).put("download_date", ok ? "2026-12-17" : "");
+					number.put("redownload", !ok).put("download_date", ok ? java.time.LocalDate.now().toString() : "");
 				}
 				json(ex, new JSONObject().put("status", number != null ? "Success" : "Fail").put("balance", "")
 						.put("creditBonusPoint", "").put("deditBonusPoint", ""));
@@ -240,22 +240,23 @@ public class StubServer {
 				.put("objects", objects));
 	}
 
-	/** Records the payment request; only a paid one gets a transaction id. */
+	/** Records the payment request; only a paid one for a known product gets a transaction id. */
 	private void payment(HttpExchange ex, JSONObject card, JSONObject payment) throws IOException, JSONException {
-		if (!billing.test(payment)) {
+		String productId = payment.optString("productId");
+		String why = product(productId) == null ? "it names no known product" : "billing is not available";
+		if (product(productId) == null || !billing.test(payment)) {
 			json(ex, new JSONObject().put("status", "Fail")
-					.put("errorMessage", "The payment was not made: billing is not available.")
-					.put("messageContent", "The serial number was not redeemed: billing is not available."));
+					.put("errorMessage", "The payment was not made: " + why + ".")
+					.put("messageContent", "The serial number was not redeemed: " + why + "."));
 			return;
 		}
-		String productId = payment.optString("productId", "P100");
 		String txId = "TX" + ++serial;
-		orders.put(txId, payment.put("productId", productId));
+		orders.put(txId, payment);
 		json(ex, new JSONObject().put("status", "Success").put("txId", txId).put("productId", productId)
 				.put("preloadKing", "").put("messageContent", "The serial number was redeemed."));
 	}
 
-	/** A paid purchase gets a new number in the card's first free slot, as a download answer. */
+	/** A paid purchase gets a new number in the slot after the card's highest one, as a download answer. */
 	private void paymentResult(HttpExchange ex, JSONObject card, Map<String, String> q) throws IOException, JSONException {
 		JSONObject payment = orders.remove(q.getOrDefault("txId", ""));
 		JSONObject product = payment == null ? null : product(payment.getString("productId"));
@@ -320,7 +321,14 @@ public class StubServer {
 		} else if (path.equals("/webapp/card_description.php")) {
 			html.append("SIM card</title></head><body><p>The card holds up to 18 numbers besides your home number.</p>");
 		} else if (path.equals("/webapp/balance.php")) {
-			html.append("Balance</title></head><body><p>Balance of ").append(q.get("msisdn")).append(": 10.00 USD</p>");
+			JSONObject number = null;
+			for (Object c : iterate(data.getJSONArray("cards")))
+				for (Object n : iterate(((JSONObject) c).getJSONArray("numbers")))
+					if (((JSONObject) n).getString("msisdn").equals(q.get("msisdn")))
+						number = (JSONObject) n;
+			html.append("Balance</title></head><body><p>").append(number == null || !number.has("balance")
+					? "No balance to show for " + q.get("msisdn") : "Balance of " + q.get("msisdn") + ": " + number.getString("balance"))
+					.append("</p>");
 		} else {
 			send(ex, 404, new byte[0], "text/plain");
 			return;

@@ -82,8 +82,11 @@ public class ManagerTest extends AppTest {
 	@Test
 	public void rowOpensTheNumberWithTheButtonsItsFlagsAllow() throws Exception {
 		open();
+		list.performItemClick(row(list, 0), list.getHeaderViewsCount(), 0);
+		assertFalse(text(next(NumberActivity.class), R.id.text).contains(app.getString(R.string.download_date)));
 		list.performItemClick(row(list, 1), 1 + list.getHeaderViewsCount(), 0);
 		NumberActivity number = next(NumberActivity.class);
+		assertTrue(text(number, R.id.text).contains(app.getString(R.string.download_date) + "2026-12-01"));
 		assertTrue(number.findViewById(R.id.number_topup).isShown());
 		assertFalse(number.findViewById(R.id.number_redeem).isShown());
 		assertTrue(number.findViewById(R.id.number_balance).isShown());

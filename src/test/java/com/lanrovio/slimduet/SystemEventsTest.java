@@ -74,6 +74,8 @@ public class SystemEventsTest extends AppTest {
 		start(DownloadActivity.class, null);
 		shadowOf(cm).setActiveNetworkInfo(mobile);
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		dialog(app.getString(R.string.onlinedialogmsg));
+		card.state().put("activated", true);
+		confirm(app.getString(R.string.onlinedialogmsg));
+		until("card login", () -> !Utils.getUserToken(app).isEmpty());
 	}
 }

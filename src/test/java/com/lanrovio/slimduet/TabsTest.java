@@ -41,7 +41,7 @@ public class TabsTest extends AppTest {
 	}
 
 	@Test
-	public void swipeLeftOpensTheNextTab() throws Exception {
+	public void swipeLeftOpensTheNextTabWhichOffersTheCardLogin() throws Exception {
 		DownloadActivity download = start(DownloadActivity.class, null);
 		long t = SystemClock.uptimeMillis();
 		download.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 400, 500, 0));
@@ -49,6 +49,10 @@ public class TabsTest extends AppTest {
 		download.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 100, 500, 0));
 		next(ManagerActivity.class);
 		assertEquals(2, Utils.getLastTab(app));
+		card.state().put("activated", true);
+		confirm(app.getString(R.string.please_enter_userid_password));
+		until("card login", () -> !Utils.getUserToken(app).isEmpty());
+		next(ManagerActivity.class);
 	}
 
 	@Test

@@ -403,6 +403,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 				getString(R.string.onlinedialogmsg), getString(R.string.yes),
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface arg0, int arg1) {
+						checkMasterLogin = true;
 						reLogin(false);
 					}
 				}, getString(R.string.no), null);
@@ -823,8 +824,8 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 	}
 
 	/**
-	 * This does nothing unless checkMasterLogin is set. Tab clicks and the 401/403 path set it
-	 * before calling.
+	 * This does nothing unless checkMasterLogin is set. Tab clicks, the 401/403 path and the
+	 * accepted log-in offers (network back, 499) set it before calling.
 	 */
 	public void reLogin(boolean iskey) {
 		if (checkMasterLogin) {
@@ -945,6 +946,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 								@Override
 								public void onClick(DialogInterface dialog,
 										int which) {
+									checkMasterLogin = true;
 									reLogin(false);
 								}
 							}, getString(R.string.dial_cancel), null);

@@ -40,7 +40,8 @@ public class NumberActivity extends BaseActivity {
 		back.setOnClickListener(this);
 		((TextView) findViewById(R.id.text)).setText("+" + number.getMsisdn() + "\n" + number.getProduct_title()
 				+ "\n" + number.getProduct_name() + "\n" + number.getCountry_name() + "\n"
-				+ getString(R.string.download_date) + number.getDownload_date() + "\n" + number.getEnd_date()
+				+ (number.getDownload_date().isEmpty() ? "" : getString(R.string.download_date) + number.getDownload_date())
+				+ "\n" + number.getEnd_date()
 				+ "\n" + number.getPurchase_notice());
 		show(R.id.number_topup, Boolean.TRUE.equals(number.getHas_topup_button()));
 		show(R.id.number_redeem, Boolean.TRUE.equals(number.getHas_redeem_button()));
