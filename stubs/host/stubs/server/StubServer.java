@@ -136,10 +136,7 @@ public class StubServer {
 			} else if (path.equals("/api/mynumber")) {
 				myNumbers(ex, card);
 			} else if (path.equals("/api/redownload")) {
-				JSONObject number = null;
-				for (Object n : iterate(card.getJSONArray("numbers")))
-					if (((JSONObject) n).getString("msisdn").equals(q.get("msisdn")))
-						number = (JSONObject) n;
+				JSONObject number = numberBy(card, q.get("msisdn"));
 				json(ex, number == null ? new JSONObject().put("resultCode", 404) : download(card, number));
 			} else if (path.equals("/api/payment")) {
 				payment(ex, card, new JSONObject(new String(Base64.getDecoder().decode(q.getOrDefault("data", "")),
@@ -243,8 +240,9 @@ public class StubServer {
 	/** Records the payment request; only a paid one for a known product gets a transaction id. */
 	private void payment(HttpExchange ex, JSONObject card, JSONObject payment) throws IOException, JSONException {
 		String productId = payment.optString("productId");
-		String why = product(productId) == null ? "it names no known product" : "billing is not available";
-		if (product(productId) == null || !billing.test(payment)) {
+		boolean known = product(productId) != null;
+		String why = known ? "billing is not available" : "it names no known product";
+		if (!known || !billing.test(payment)) {
 			json(ex, new JSONObject().put("status", "Fail")
 					.put("errorMessage", "The payment was not made: " + why + ".")
 					.put("messageContent", "The serial number was not redeemed: " + why + "."));
@@ -323,9 +321,8 @@ public class StubServer {
 		} else if (path.equals("/webapp/balance.php")) {
 			JSONObject number = null;
 			for (Object c : iterate(data.getJSONArray("cards")))
-				for (Object n : iterate(((JSONObject) c).getJSONArray("numbers")))
-					if (((JSONObject) n).getString("msisdn").equals(q.get("msisdn")))
-						number = (JSONObject) n;
+				if (number == null)
+					number = numberBy((JSONObject) c, q.get("msisdn"));
 			html.append("Balance</title></head><body><p>").append(number == null || !number.has("balance")
 					? "No balance to show for " + q.get("msisdn") : "Balance of " + q.get("msisdn") + ": " + number.getString("balance"))
 					.append("</p>");
@@ -340,6 +337,13 @@ public class StubServer {
 		for (Object c : iterate(data.getJSONArray("cards")))
 			if (((JSONObject) c).getString(key).equals(value))
 				return (JSONObject) c;
+		return null;
+	}
+
+	private static JSONObject numberBy(JSONObject card, String msisdn) throws JSONException {
+		for (Object n : iterate(card.getJSONArray("numbers")))
+			if (((JSONObject) n).getString("msisdn").equals(msisdn))
+				return (JSONObject) n;
 		return null;
 	}
 
