@@ -7,13 +7,19 @@ import java.util.NoSuchElementException;
 import stubs.card.SimulatedCard;
 
 public class Session {
+	private boolean closed;
+
 	/** Selects the applet; a card without it answers as a real one does, with NoSuchElementException. */
 	public Channel openLogicalChannel(byte[] aid) throws IOException {
 		SimulatedCard card = SimulatedCard.current();
-		if (card == null)
-			throw new IOException("card removed");
+		if (closed || card == null)
+			throw new IOException(closed ? "session closed" : "card removed");
 		if (!card.hasApplet(aid))
 			throw new NoSuchElementException("applet not found");
 		return new Channel(card);
+	}
+
+	public void close() {
+		closed = true;
 	}
 }

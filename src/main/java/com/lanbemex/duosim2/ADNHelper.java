@@ -458,8 +458,9 @@ public class ADNHelper {
 		// service. The check* methods rely on this when they read back a write.
 		if(isIccOnly==false&&mUri!=null&&useUri){
 			SmartCardUtils.printLog("ContentProvider query");
+			Cursor mCursor = null;
 			try {
-				Cursor mCursor = contentResolver.query(mUri, null, null, null, null);
+				mCursor = contentResolver.query(mUri, null, null, null, null);
 				if (mCursor != null && mCursor.getCount() > 0) {
 					if (mCursor.moveToFirst()) {
 						do {
@@ -475,13 +476,15 @@ public class ADNHelper {
 							}
 						} while (mCursor.moveToNext());
 					}
-					mCursor.close();
-					mCursor = null;
 				}
 			} catch (SecurityException e) {
 				SmartCardUtils.printStackElement(e.getStackTrace());
 			} catch (Exception e) {
 				SmartCardUtils.printStackElement(e.getStackTrace());
+			} finally {
+				if (mCursor != null) {
+					mCursor.close();
+				}
 			}
 			// An empty result also clears the provider URI, even when the card simply holds no
 			// contacts.
@@ -821,12 +824,12 @@ public class ADNHelper {
 		}
 		// A null response or an error status word moves to the hex-string form of the same mode,
 		// and writeMode keeps that choice for later calls. When writeMode is already hex-string,
-		// only this block runs.
+		// only this block runs, and it stays in its own family.
 		if (response==null||SmartCardUtils.checkErrorSW(response)) {
-			// CDMA hex-byte mode falls back to CDMA hex-string mode
+			// both CDMA modes go on in CDMA hex-string mode
 			int prevMode = writeMode;
 			writeMode = WRITE_WITH_HEXSTR;
-			if(prevMode==WRITE_WITH_HEXBYTE_CDMA){
+			if(prevMode==WRITE_WITH_HEXBYTE_CDMA||prevMode==WRITE_WITH_HEXSTR_CDMA){
 				writeMode = WRITE_WITH_HEXSTR_CDMA;
 			}
 			SmartCardUtils.printLog("ADN write mode ascii");

@@ -175,7 +175,7 @@ public class OpenMobile implements SEService.CallBack {
 			if (readers != null && readers.length > 0) {
 				SEObject seObject = new SEObject();
 				// Readers are tried in order, and the first non-null channel ends the loop. One
-				// SEObject is reused, so a later reader overwrites an earlier session.
+				// SEObject is reused; a reader that opens no channel has its session closed first.
 				for (int i = 0; i < readers.length; i++) {
 					Log.e(TAG, readers[i].getName());
 					try {
@@ -196,11 +196,9 @@ public class OpenMobile implements SEService.CallBack {
 										SESERVICE_CONNECTED, seObject);
 								break;
 							}else{
-								if(seObject.channel.isClosed()) {
-									SmartCardUtils.printLog(readers[i].getName()
-											+ " logic channel closed!!");	
-									seObject.channel = null;
-								}
+								SmartCardUtils.printLog(readers[i].getName()
+										+ " logic channel closed!!");
+								seObject.session.close();
 							}
 						}
 					} catch (Exception ex) {
@@ -209,6 +207,9 @@ public class OpenMobile implements SEService.CallBack {
 						if (seObject.channel != null) {
 							seObject.channel.close();
 							seObject.channel = null;
+						}
+						if (seObject.session != null) {
+							seObject.session.close();
 						}
 						SmartCardUtils.printStackElement(ex.getStackTrace());
 					}

@@ -155,12 +155,12 @@ public class SimChannelApi {
 		Log.e("SCApi", "Queen IMSI:"+SmartCardUtils.ByteArrayToHexString(response));
 		if (SmartCardUtils.isOKSW(response)) {
 			int len =response.length - 2;
-			if (len >= 10) {
+			if (len >= 8) {
 				byte[] resBytes = new byte[len];
 				System.arraycopy(response, 0, resBytes, 0, len);
-				// When the last two data bytes are 0xFF, the first hex digit is dropped and the FF
-				// padding is filtered out.
-				if ((resBytes[len-1] & 0xff) == 0xff &&
+				// When the last two data bytes are 0xFF, or the 8-byte form is read, the first hex
+				// digit is dropped and the FF padding is filtered out.
+				if (len == 8 || (resBytes[len-1] & 0xff) == 0xff &&
 					(resBytes[len-2] & 0xff) == 0xff)
 					imsi = SmartCardUtils.filterFF(SmartCardUtils.ByteArrayToHexString(resBytes).substring(1));
 				else imsi = SmartCardUtils.ByteArrayToHexString(resBytes);
@@ -479,7 +479,7 @@ public class SimChannelApi {
 						String org = SmartCardUtils.ByteArrayToHexString(apdu);
 						int iret = org.indexOf("AABBDD");
 						// only the part starting at the AABBDD marker is sent
-						if (iret > 0) {
+						if (iret >= 0) {
 							org = org.substring(org.indexOf("AABBDD"));
 							Log.e("duosim2", "apdu len="+org.length()+", apdu="+org);
 							apdu = SmartCardUtils.HexStringToByteArray(org);

@@ -2,6 +2,7 @@ package com.lanbemex.duosim2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,5 +96,8 @@ public class AdnTest {
 		// the length field is capped from the running total
 		assertTrue(adn.writeContent(new String(cmd, 0, 60), 20));
 		assertEquals("60:000000050101002011", writes.get(0));
+		// a command that gets no answer stays in the CDMA family
+		assertNull(adn.sendAPDU(new byte[] { (byte) 0x91, (byte) 0xB0, 0x00, 0x01, 0x0A }));
+		assertEquals(ADNHelper.WRITE_WITH_HEXSTR_CDMA, adn.getWriteMode());
 	}
 }

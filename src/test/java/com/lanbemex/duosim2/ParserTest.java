@@ -32,6 +32,8 @@ public class ParserTest {
 	public void queenImsiDropsPaddingOnlyWhenPadded() {
 		assertEquals("460001234567890", api.procQueenIMSIResponse(b("9460001234567890FFFF9000")));
 		assertEquals("94600012345678901234", api.procQueenIMSIResponse(b("946000123456789012349000")));
+		// the 8-byte form, asked for when the 10-byte one fails
+		assertEquals("460001234567890", api.procQueenIMSIResponse(b("94600012345678909000")));
 	}
 
 	@Test
