@@ -5,12 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.webkit.WebView;
 
 import com.lanrovio.china.ssd.R;
 import com.lanrovio.slimduet.activity.SplashActivity;
 import com.lanrovio.slimduet.activity.download.DownloadActivity;
+import com.lanrovio.slimduet.utils.DoStartCheck;
 import com.lanrovio.slimduet.utils.Utils;
 
 import java.io.File;
@@ -31,6 +34,31 @@ public class StartTest extends AppTest {
 		DownloadActivity download = next(DownloadActivity.class);
 		assertEquals(Utils.getH5webView(), shadowOf((WebView) download.findViewById(R.id.webview)).getLastLoadedUrl());
 		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		// the start check reads the card's number of slot 18
+		assertEquals("85260000018", Utils.getQMsisdn(app));
+	}
+
+	@Test
+	public void versionAnswerThatIsNoJsonEndsTheCheckOnce() throws Exception {
+		Phone.server.data.getJSONObject("app").put("uri", "/api/version");
+		int[] ends = { 0 };
+		new DoStartCheck(app, false, false, finish -> ends[0]++);
+		until("the check", () -> ends[0] > 0);
+		Phone.waitFor(() -> false, 300);
+		assertEquals(1, ends[0]);
+	}
+
+	@Test
+	public void permissionsDeniedInPartOrNotAnsweredStopTheStart() throws Exception {
+		shadowOf(app).denyPermissions(Manifest.permission.READ_SMS);
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		String[] asked = shadowOf(splash).getLastRequestedPermission().requestedPermissions;
+		int[] results = new int[asked.length];
+		results[3] = PackageManager.PERMISSION_DENIED;
+		splash.onRequestPermissionsResult(1, asked, results);
+		confirm(app.getString(R.string.oricantuse));
+		splash.onRequestPermissionsResult(1, new String[0], new int[0]);
+		confirm(app.getString(R.string.oricantuse));
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.view.MotionEvent;
 
 import com.lanrovio.china.ssd.R;
 import com.lanrovio.slimduet.activity.ErrorActivity;
@@ -71,11 +72,15 @@ public class SystemEventsTest extends AppTest {
 		android.net.NetworkInfo mobile = cm.getActiveNetworkInfo();
 		shadowOf(cm).setActiveNetworkInfo(null);
 		Utils.IS_ONLINE = false;
-		start(DownloadActivity.class, null);
+		ActivityController<DownloadActivity> download = Robolectric.buildActivity(DownloadActivity.class).setup();
 		shadowOf(cm).setActiveNetworkInfo(mobile);
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		card.state().put("activated", true);
 		confirm(app.getString(R.string.onlinedialogmsg));
 		until("card login", () -> !Utils.getUserToken(app).isEmpty());
+		// online now, the screen made offline takes a touch and pauses twice
+		assertTrue(Utils.IS_ONLINE);
+		download.get().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		download.pause().resume().pause();
 	}
 }

@@ -2,11 +2,14 @@ package com.lanrovio.slimduet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
 
 import com.lanrovio.china.ssd.R;
 import com.lanrovio.slimduet.activity.download.DownloadActivity;
@@ -14,6 +17,8 @@ import com.lanrovio.slimduet.activity.manager.ManagerActivity;
 import com.lanrovio.slimduet.activity.service.ServiceActivity;
 import com.lanrovio.slimduet.activity.setup.SetupActivity;
 import com.lanrovio.slimduet.utils.Utils;
+
+import java.time.Duration;
 
 import org.junit.Test;
 
@@ -53,6 +58,20 @@ public class TabsTest extends AppTest {
 		confirm(app.getString(R.string.please_enter_userid_password));
 		until("card login", () -> !Utils.getUserToken(app).isEmpty());
 		next(ManagerActivity.class);
+	}
+
+	@Test
+	public void titleAndFooterHideAfterTheTimer() throws Exception {
+		Utils.FOOTANIMATION = true;
+		try {
+			ServiceActivity service = start(ServiceActivity.class, null);
+			assertEquals(View.VISIBLE, service.findViewById(R.id.titlelayout).getVisibility());
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+			assertEquals(View.GONE, service.findViewById(R.id.titlelayout).getVisibility());
+			assertEquals(View.GONE, service.findViewById(R.id.footlayout).getVisibility());
+		} finally {
+			Utils.FOOTANIMATION = false;
+		}
 	}
 
 	@Test

@@ -43,4 +43,16 @@ public class WebPagesTest extends AppTest {
 		OpenXwalkWeb view = start(OpenXwalkWeb.class, page());
 		checkKyc(view, (WebView) ((ViewGroup) view.findViewById(R.id.xwalkWebView)).getChildAt(0));
 	}
+
+	@Test
+	public void crosswalkViewReloadsAFailedPageOnce() {
+		OpenXwalkWeb view = start(OpenXwalkWeb.class, page());
+		WebView web = (WebView) ((ViewGroup) view.findViewById(R.id.xwalkWebView)).getChildAt(0);
+		web.loadUrl("about:blank");
+		shadowOf(web).getWebViewClient().onReceivedError(web, -1, "unknown", kyc);
+		assertEquals(kyc, shadowOf(web).getLastLoadedUrl());
+		web.loadUrl("about:blank");
+		shadowOf(web).getWebViewClient().onReceivedError(web, -1, "unknown", kyc);
+		assertEquals("about:blank", shadowOf(web).getLastLoadedUrl());
+	}
 }

@@ -274,7 +274,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 				BaseActivity.this)); // 全局異常catch-閃退處理
 		setContentView(R.layout.activity_base);
 		baseLayout = (LinearLayout) findViewById(R.id.baselayout);
-		// This static list holds every created activity. Only finishAll empties it.
+		// This static list holds every living activity; onDestroy and finishAll take them out.
 		m_Activitys.add(this);
 		baseContext = this;
 		pageName = null;
@@ -304,7 +304,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 						Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		}
 		// The detector exists only if the app was online at creation time. dispatchTouchEvent uses
-		// it whenever IS_ONLINE and SWIPEACTIVITY hold.
+		// it, where it exists, whenever IS_ONLINE and SWIPEACTIVITY hold.
 		if (Utils.IS_ONLINE)
 			gestureDetector = new GestureDetectorCompat(this,
 					new SwipeGestureDetector());
@@ -363,6 +363,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 		}
 		if(isRegNetListener){
 			unregisterReceiver(ConnectionChangeReceiver);
+			isRegNetListener = false;
 		}
 	}
 
@@ -387,14 +388,16 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		waitDialog = null;
 		disWaitDialog();
+		waitDialog = null;
+		m_Activitys.remove(this);
 		Utils.debugLog(this, "BaseActivity  onDestroy");
 		Utils.disNotify(this);
 		if (Utils.mSmartCard != null)
 			Log.e("BaseActivity", "onDestroy close mSmartCard");
 		handler.removeCallbacks(tryToCheckSC);
 		handler.removeCallbacks(tryToGetSC);
+		handler.removeCallbacks(tryToCheckPaymentSC);
 	}
 
 	// -------------------------網路狀態判斷-----------------------------
@@ -471,6 +474,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 		final Animation animbot = AnimationUtils.loadAnimation(this,
 				R.anim.bottom_out);
 		animtop.setDuration(250);
+		top.startAnimation(animtop);
 		animtop.setAnimationListener(new Animation.AnimationListener() {
 			public void onAnimationStart(Animation animation) {
 			}
@@ -633,7 +637,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent e) {
-		if (Utils.IS_ONLINE && Utils.SWIPEACTIVITY) {
+		if (Utils.IS_ONLINE && Utils.SWIPEACTIVITY && gestureDetector != null) {
 			if (gestureDetector.onTouchEvent(e)) {
 				return true;
 			}
@@ -951,7 +955,6 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 								}
 							}, getString(R.string.dial_cancel), null);
 			} else{
-				Utils.messageDialog(this, title, message);
 				Utils.oneButtonAlertDialog(this, title, message,
 						getString(android.R.string.ok),
 						new DialogInterface.OnClickListener() {

@@ -156,6 +156,7 @@ public class OpenXwalkWeb extends XWalkActivity implements View.OnClickListener{
 
 	
 	public class MyXWalkResourceClient extends XWalkResourceClient {
+		private String reloadedUrl;
 
 		public MyXWalkResourceClient(OpenXwalkWeb openXwalkWeb, XWalkView view) {
 			super(view);
@@ -164,8 +165,9 @@ public class OpenXwalkWeb extends XWalkActivity implements View.OnClickListener{
 		@Override
 		public void onReceivedLoadError(XWalkView view, int errorCode,
 				String description, String failingUrl) {
-			// -1: retry loading the failing URL
-			if(errorCode==-1){
+			// -1: retry loading the failing URL, once
+			if(errorCode==-1 && !failingUrl.equals(reloadedUrl)){
+				reloadedUrl = failingUrl;
 				view.load(failingUrl, null);
 			}else{
 				super.onReceivedLoadError(view, errorCode, description, failingUrl);

@@ -248,7 +248,7 @@ public class SplashActivity extends AppCompatActivity {
                 getoneDialog();
                 break;
             case STATE1:
-                if (grantResults[STATE1] == PackageManager.PERMISSION_GRANTED){
+                if (grantResults.length > 0 && hasPermissions(permissions)){
                     initEnvironment();
                 } else {
                     getoneDialog();

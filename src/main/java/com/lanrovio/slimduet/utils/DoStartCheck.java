@@ -59,7 +59,7 @@ public class DoStartCheck {
         }
     }
     private void checkSupportDuoSim( boolean needcheckDuoSim){
-        if (needcheckDuoSim) {
+        if (!needcheckDuoSim) {
             doStart();
             Utils.mSmartCard=null;
         } else {
@@ -218,7 +218,6 @@ public class DoStartCheck {
                         isResOk = true;
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        mStartCheckCallBack.CheckEnd(false);
                     }
                 }
                 if(!isResOk)mStartCheckCallBack.CheckEnd(false);

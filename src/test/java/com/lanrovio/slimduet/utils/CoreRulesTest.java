@@ -11,6 +11,7 @@ import android.util.Base64;
 import android.widget.EditText;
 
 import com.lanrovio.slimduet.AppTest;
+import com.lanrovio.slimduet.activity.service.ServiceActivity;
 import com.lanrovio.slimduet.activity.setup.SetupActivity;
 import com.lanrovio.slimduet.utils.duosim.SmartCard;
 import com.lanrovio.slimduet.utils.http.MyHttpClient;
@@ -57,6 +58,38 @@ public class CoreRulesTest extends AppTest {
 				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
 						NetworkInfo.State.CONNECTED));
 		assertEquals(-2, get(Utils.getH5webView()));
+	}
+
+	@Test
+	public void overlappingRequestsEachReachTheirOwnListener() throws Exception {
+		Object[] answers = new Object[4];
+		String[] urls = { Utils.getSlimduetNet() + "/webapp/unknown.php", Utils.getMyNumberUrl("0") };
+		for (int i = 0; i < 2; i++) {
+			int n = i;
+			MyHttpClient.doGet(app, urls[i], new MyHttpClientInterface() {
+				public void stringHttpResponseSuccess(String body) {
+					answers[n] = body;
+				}
+
+				public void stringHttpResponseFail(int code) {
+					answers[n] = code;
+				}
+			});
+			MyHttpClient.downloadImage(app, Utils.getImageDomain() + "/images/P10" + i + ".png", bmp -> answers[2 + n] = bmp);
+		}
+		until("every answer", () -> answers[0] != null && answers[1] != null && answers[2] != null && answers[3] != null);
+		assertEquals(404, answers[0]);
+		assertEquals(401, answers[1]);
+	}
+
+	@Test
+	public void errorWithoutLoginShowsOneDialog() throws Exception {
+		Robolectric.buildActivity(ServiceActivity.class).setup().get().showErrorMessage(500);
+		int shown = 0;
+		for (android.app.Dialog d : ShadowDialog.getShownDialogs())
+			if (d.isShowing() && d instanceof android.app.AlertDialog)
+				shown++;
+		assertEquals(1, shown);
 	}
 
 	@Test

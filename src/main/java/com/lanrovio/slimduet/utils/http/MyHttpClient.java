@@ -31,8 +31,8 @@ public class MyHttpClient {
 	 */
 	public static final long FILESAVEDTIME	= 1000*60*60; // 因為網址不一定包含檔名，用修改時間來塞選要不要重新下載
 	/**
-	 * Only one listener of each kind is held. Every call replaces it, so results of overlapping
-	 * requests all go to the most recently set listener.
+	 * The listener of the result being handed on. Each request's own handler (handlerFor) sets it
+	 * just before the shared handler runs, so overlapping requests each reach their own listener.
 	 */
 	private static MyHttpClientInterface myhttpresponse;
 	private static MyImageDownloadInterface myImageDownloaded;
@@ -61,6 +61,17 @@ public class MyHttpClient {
 		}
 		
 	};
+
+	/** A handler on the shared handler's thread that hands one request's result to its own listener. */
+	private static Handler handlerFor(final MyHttpClientInterface http, final MyImageDownloadInterface image) {
+		return new Handler(handler.getLooper()) {
+			public void handleMessage(Message msg) {
+				if (http != null) myhttpresponse = http;
+				if (image != null) myImageDownloaded = image;
+				handler.handleMessage(msg);
+			}
+		};
+	}
 	
 	/**
 	 * to use http get
@@ -70,12 +81,10 @@ public class MyHttpClient {
 	 */
 	public static void doGet(Context context, String url, MyHttpClientInterface myHttpClientInterface) {
 		if (Utils.isMobileNetworkAvailable(context)) {
-			myhttpresponse = myHttpClientInterface;
-			MyHttpRequest myHttpRequestThread = new MyHttpRequest(context, handler, url);
+			MyHttpRequest myHttpRequestThread = new MyHttpRequest(context, handlerFor(myHttpClientInterface, null), url);
 			myHttpRequestThread.start();
 		} else {
-			// With no network the failure is reported at once on the caller's thread, and the
-			// stored listener is left unchanged.
+			// With no network the failure is reported at once on the caller's thread.
 			myHttpClientInterface.stringHttpResponseFail(CLOSEINTERNET);
 		}
 	}//doGet
@@ -89,8 +98,7 @@ public class MyHttpClient {
 	 */
 	public static void doGet(Context context, String url, List headerList, MyHttpClientInterface myHttpClientInterface) {
 		if (Utils.isMobileNetworkAvailable(context)) {
-			myhttpresponse = myHttpClientInterface;
-			MyHttpRequest myHttpRequestThread = new MyHttpRequest(context, handler, url, headerList, null);
+			MyHttpRequest myHttpRequestThread = new MyHttpRequest(context, handlerFor(myHttpClientInterface, null), url, headerList, null);
 			myHttpRequestThread.start();
 		} else {
 			myHttpClientInterface.stringHttpResponseFail(CLOSEINTERNET);
@@ -107,8 +115,7 @@ public class MyHttpClient {
 	 */
 	public static void doPost(Context context, String url, List headerList, String headerString, MyHttpClientInterface myHttpClientInterface) {
 		if (Utils.isMobileNetworkAvailable(context)) {
-			myhttpresponse = myHttpClientInterface;
-			MyHttpRequest myHttpRequestThread = new MyHttpRequest(context, handler, url, headerList, null, headerString);
+			MyHttpRequest myHttpRequestThread = new MyHttpRequest(context, handlerFor(myHttpClientInterface, null), url, headerList, null, headerString);
 			myHttpRequestThread.start();
 		} else {
 			myHttpClientInterface.stringHttpResponseFail(CLOSEINTERNET);
@@ -124,8 +131,7 @@ public class MyHttpClient {
 	 */
 	public static void doPost(Context context, String url, List postList, MyHttpClientInterface myHttpClientInterface) {
 		if (Utils.isMobileNetworkAvailable(context)) {
-			myhttpresponse = myHttpClientInterface;
-			MyHttpRequest myHttpRequestThread = new MyHttpRequest(context, handler, url, null, postList);
+			MyHttpRequest myHttpRequestThread = new MyHttpRequest(context, handlerFor(myHttpClientInterface, null), url, null, postList);
 			myHttpRequestThread.start();
 		} else {
 			myHttpClientInterface.stringHttpResponseFail(CLOSEINTERNET);
@@ -143,8 +149,7 @@ public class MyHttpClient {
 	 */
 	public static void doPost(Context context, String url, List headerList, List postList, MyHttpClientInterface myHttpClientInterface) {
 		if (Utils.isMobileNetworkAvailable(context)) {
-			myhttpresponse = myHttpClientInterface;
-			MyHttpRequest myHttpRequestThread = new MyHttpRequest(context, handler, url, headerList, postList);
+			MyHttpRequest myHttpRequestThread = new MyHttpRequest(context, handlerFor(myHttpClientInterface, null), url, headerList, postList);
 			myHttpRequestThread.start();
 		} else {
 			myHttpClientInterface.stringHttpResponseFail(CLOSEINTERNET);
@@ -158,8 +163,8 @@ public class MyHttpClient {
 	 * @param imageDownloaed
 	 */
 	public static void downloadImage(Context context, String url, MyImageDownloadInterface imageDownloaed) {
-		// The listener is replaced before the URL check, so every call overwrites the previous
-		// image listener, even when it fails.
+		// The listener is set before the URL check, for the answers given at once below; a
+		// download hands its bitmap to this call's listener through its own handler.
 		myImageDownloaded = imageDownloaed;
 		if(URLUtil.isValidUrl(url)){
 			String fileName = URLUtil.guessFileName(url, null, null);
@@ -176,7 +181,7 @@ public class MyHttpClient {
 					myImageDownloaded.imageDownloaded(decodeBitmap(context, fileName));
 				} else {
 					// The result arrives later as a DOWNLOADIMG message on the handler.
-					MyImageDownload download = new MyImageDownload(context, handler, url);
+					MyImageDownload download = new MyImageDownload(context, handlerFor(null, imageDownloaed), url);
 					download.start();
 				}
 			}
