@@ -211,9 +211,9 @@ public class StubServer {
 			else
 				list.put(product);
 		}
-		if (top == null)
+		if (top == null && list.length() == 0)
 			send(ex, 404, new byte[0], "text/plain");
-		else
+		else // a country without a top product is answered without topmostItem
 			json(ex, new JSONObject().put("topmostItem", top).put("productList", list));
 	}
 

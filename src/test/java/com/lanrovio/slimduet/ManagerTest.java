@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.ListView;
 
 import com.lanrovio.china.ssd.R;
@@ -18,6 +21,9 @@ import com.lanrovio.slimduet.utils.Utils;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import eu.erikw.PullToRefreshListView;
 
 import stubs.host.Phone;
 
@@ -44,6 +50,24 @@ public class ManagerTest extends AppTest {
 		row(list, 1);
 		assertEquals("+8618612345678", text(manager, R.id.now_munumber));
 		assertEquals("4", Utils.getIsOnKother(app));
+		// a pull whose request fails ends the refresh
+		Utils.setUserToken(app, "expired");
+		long t = SystemClock.uptimeMillis();
+		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+		list.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 400, 0));
+		list.onTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, 400, 0));
+		assertTrue(((PullToRefreshListView) list).isRefreshing());
+		until("the refresh to end", () -> !((PullToRefreshListView) list).isRefreshing());
+	}
+
+	@Test
+	public void unreadableCardStatusClosesTheWait() throws Exception {
+		card.state().put("activated", true).remove("totalSlot");
+		login();
+		start(ManagerActivity.class, null);
+		Phone.waitFor(() -> false, 3000);
+		for (android.app.Dialog d : ShadowDialog.getShownDialogs())
+			assertFalse(d instanceof ProgressDialog && d.isShowing());
 	}
 
 	@Test
@@ -60,10 +84,14 @@ public class ManagerTest extends AppTest {
 	@Test
 	public void redownloadWritesTheNumberAndReportsIt() throws Exception {
 		open();
+		JSONObject number = Phone.server.data.getJSONArray("cards").getJSONObject(0).getJSONArray("numbers").getJSONObject(0);
+		number.put("msisdn", "810000000000");
+		row(list, 0).findViewById(R.id.look).performClick();
+		confirm(app.getString(R.string.oti_download_mynumber_fail));
+		number.put("msisdn", "817012345678");
 		row(list, 0).findViewById(R.id.look).performClick();
 		dialog(app.getString(R.string.oti_download_mynumber_success));
 		assertEquals("817012345678", card.state().getJSONObject("slots").getJSONObject("3").getString("msisdn"));
-		JSONObject number = Phone.server.data.getJSONArray("cards").getJSONObject(0).getJSONArray("numbers").getJSONObject(0);
 		assertFalse(number.getBoolean("redownload"));
 	}
 

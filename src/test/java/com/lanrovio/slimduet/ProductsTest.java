@@ -42,11 +42,25 @@ public class ProductsTest extends AppTest {
 		assertEquals("30 CNY", text(products, R.id.rmbprice));
 		assertEquals(R.drawable.icon_data, shadowOf(((ImageView) products.findViewById(R.id.producttype)).getDrawable())
 				.getCreatedFromResId());
-		View promo = row((ListView) products.findViewById(R.id.listview), 0);
+		ListView list = (ListView) products.findViewById(R.id.listview);
+		View promo = row(list, 0);
 		assertEquals("China calls and data 30 days", text(promo, R.id.productname));
 		assertEquals("88 CNY", text(promo, R.id.onsalecnyprice));
 		assertEquals(R.drawable.icon_both, shadowOf(((ImageView) promo.findViewById(R.id.producttype_cny)).getDrawable())
 				.getCreatedFromResId());
+		// the row reused for a plan without a sale price shows none
+		View reused = rows(list).getView(1, promo, list);
+		assertEquals(View.GONE, reused.findViewById(R.id.onsalecnyprice).getVisibility());
+	}
+
+	@Test
+	public void countryWithoutATopPlanListsItsPlans() throws Exception {
+		Phone.server.data.getJSONArray("products").getJSONObject(0).put("topmost", false);
+		DownloadActivity download = start(DownloadActivity.class, null);
+		((DownloadActivity.javaInterface) shadowOf((WebView) download.findViewById(R.id.webview)).getJavascriptInterface("WOUYOU"))
+				.getCountry("CN||China");
+		ListView list = (ListView) next(ProductActivity.class).findViewById(R.id.listview);
+		until("the products", () -> list.getAdapter() != null && rows(list).getCount() == 4);
 	}
 
 	@Test

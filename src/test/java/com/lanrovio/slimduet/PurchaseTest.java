@@ -18,6 +18,7 @@ import com.lanrovio.slimduet.activity.download.CreditPayment;
 import com.lanrovio.slimduet.activity.download.PaymentActivity;
 import com.lanrovio.slimduet.activity.download.ProductDetail;
 import com.lanrovio.slimduet.activity.download.RequirementCondition263Activity;
+import com.lanrovio.slimduet.utils.DayPassItem;
 import com.lanrovio.slimduet.utils.Product;
 
 import org.json.JSONObject;
@@ -89,6 +90,30 @@ public class PurchaseTest extends AppTest {
 		enterCard(pay, "4111111111111111", "123");
 		confirm(app.getString(R.string.confirm_pay_message));
 		dialog("The payment was not made");
+	}
+
+	@Test
+	public void unreadableTimeZonesLeaveNoDateToPick() throws Exception {
+		ProductDetail detail = plan("P263");
+		detail.findViewById(R.id.buybtn).performClick();
+		Intent arrivalIntent = nextIntent();
+		((DayPassItem) arrivalIntent.getSerializableExtra("dayPassItem")).setTimeZoneCodeList("");
+		RequirementCondition263Activity arrival = startFromIntent(RequirementCondition263Activity.class, arrivalIntent);
+		arrival.findViewById(R.id.arrival_date_263context).requestFocus();
+		arrival.findViewById(R.id.confirm).performClick();
+		dialog(app.getString(R.string.all_edittext_no_empty));
+	}
+
+	@Test
+	public void formWithoutCountriesIsNotSent() throws Exception {
+		Phone.server.data.getJSONArray("cards").getJSONObject(0).getJSONObject("subscriber").put("simType", "None");
+		ProductDetail detail = plan("P100");
+		Phone.server.data.remove("countries");
+		detail.findViewById(R.id.buybtn).performClick();
+		BuyCard form = next(BuyCard.class);
+		dialog(app.getString(R.string.data_iserror));
+		form.findViewById(R.id.gocheckbtn).performClick();
+		dialog(app.getString(R.string.all_edittext_no_empty));
 	}
 
 	@Test

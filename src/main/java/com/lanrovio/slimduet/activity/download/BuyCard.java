@@ -112,20 +112,25 @@ public class BuyCard extends BaseActivity implements View.OnClickListener,
 
 	/**
 	 * Validates the form, copies the trimmed values into mProduct and opens the checkout.
-	 * Emptiness is tested before trimming, so a field holding only spaces passes the check and is
-	 * stored as an empty string.
+	 * Emptiness is tested after trimming, so a field holding only spaces counts as empty. With no
+	 * country loaded yet, the form is not sent.
 	 */
 	private void doBuyCard() {
 		final Spinner sp = (Spinner) findViewById(R.id.usercountryctv);
+		if (sp.getSelectedItem() == null) {
+			Utils.messageDialog(BuyCard.this, getString(R.string.remind),
+					getString(R.string.all_edittext_no_empty));
+			return;
+		}
 		String userCountry = sp.getSelectedItem().toString();
 		EditText et = (EditText) findViewById(R.id.useraddressed);
-		String useraddressed = et.getText().toString();
+		String useraddressed = et.getText().toString().trim();
 		et = (EditText) findViewById(R.id.usernameed);
-		String usernameed = et.getText().toString();
+		String usernameed = et.getText().toString().trim();
 		et = (EditText) findViewById(R.id.usermsisdned);
-		String usermsisdned = et.getText().toString();
+		String usermsisdned = et.getText().toString().trim();
 		et = (EditText) findViewById(R.id.userinvoiced);
-		String userinvoiced = et.getText().toString();
+		String userinvoiced = et.getText().toString().trim();
 		CheckBox mcb = (CheckBox) findViewById(R.id.checkBox1);
 
 		// The invoice title is required only when the invoice box is checked. Address, name and

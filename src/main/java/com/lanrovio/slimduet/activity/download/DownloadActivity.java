@@ -246,6 +246,7 @@ public class DownloadActivity extends BaseActivity {
 	public void onDestroy() {
 		if (webview != null) {
 			webview.stopLoading();
+			webview.destroy();
 		}
 		super.onDestroy();
 	}

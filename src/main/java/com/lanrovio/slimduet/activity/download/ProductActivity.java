@@ -110,68 +110,71 @@ public class ProductActivity extends BaseActivity implements AdapterView.OnItemC
 	 * rows, and rebinds both on every response, including pull-to-refresh.
 	 */
 	private void setListView() {
-		ImageView iv = (ImageView) findViewById(R.id.prodimg);
-		final ProgressBar pb = (ProgressBar) findViewById(R.id.imgprogress);
-		String imgurl = Utils.getImageDomain() + productPM.getProduct_image();
-		// The image arrives through a callback. The progress bar is hidden only once a bitmap is
-		// delivered.
-		MyHttpClient.downloadImage(this, imgurl, new MyImageDownloadInterface() {
+		// Until a response carries the top item, the header card stays as laid out.
+		if (productPM != null) {
+			ImageView iv = (ImageView) findViewById(R.id.prodimg);
+			final ProgressBar pb = (ProgressBar) findViewById(R.id.imgprogress);
+			String imgurl = Utils.getImageDomain() + productPM.getProduct_image();
+			// The image arrives through a callback. The progress bar is hidden only once a bitmap is
+			// delivered.
+			MyHttpClient.downloadImage(this, imgurl, new MyImageDownloadInterface() {
 
-			@Override
-			public void imageDownloaded(Bitmap bmp) {
+				@Override
+				public void imageDownloaded(Bitmap bmp) {
 
-				pb.setVisibility(View.GONE);
-				iv.setImageBitmap(bmp);
-			}
-		});
+					pb.setVisibility(View.GONE);
+					iv.setImageBitmap(bmp);
+				}
+			});
 
-		TextView tv = (TextView) findViewById(R.id.product_name);
-		tv.setText(productPM.getProduct_name());
+			TextView tv = (TextView) findViewById(R.id.product_name);
+			tv.setText(productPM.getProduct_name());
 
-		TextView tv1 = (TextView) findViewById(R.id.product_des);
-		tv1.setText(productPM.getPromotion_message());
+			TextView tv1 = (TextView) findViewById(R.id.product_des);
+			tv1.setText(productPM.getPromotion_message());
 
-		TextView tv2 = (TextView) findViewById(R.id.rmbprice);
-		if(Utils.getAPPID().equals("slimduet")){
-		// Example: rmb_price "30" with HCode "CNY" and an empty unit gives "30 CNY". The unit is
-		// appended directly after HCode with no space.
-		tv2.setText(productPM.getRmb_price() + " " + HCode +(productPM.getRmb_price_unit()==null ? "" : productPM.getRmb_price_unit()));
-		}else{
-			tv2.setText(productPM.getRmb_price() + " " + HCode +(productPM.getRmb_price_unit()==null ? "" : productPM.getRmb_price_unit()));
-		}
-		// The promotional price and its line view are shown only when promotion_cny_price is
-		// non-empty. Otherwise they keep their layout visibility.
-		if (!productPM.getPromotion_cny_price().isEmpty()) {
-			TextView tv3 = (TextView) findViewById(R.id.onsalecnyprice);
+			TextView tv2 = (TextView) findViewById(R.id.rmbprice);
 			if(Utils.getAPPID().equals("slimduet")){
-				tv3.setText(productPM.getPromotion_cny_price() + " " + HCode+(productPM.getRmb_price_unit()==null ? "" : productPM.getRmb_price_unit()));
+			// Example: rmb_price "30" with HCode "CNY" and an empty unit gives "30 CNY". The unit is
+			// appended directly after HCode with no space.
+			tv2.setText(productPM.getRmb_price() + " " + HCode +(productPM.getRmb_price_unit()==null ? "" : productPM.getRmb_price_unit()));
 			}else{
-				tv3.setText(productPM.getPromotion_cny_price() + " " + HCode+(productPM.getRmb_price_unit()==null ? "" : productPM.getRmb_price_unit()));
+				tv2.setText(productPM.getRmb_price() + " " + HCode +(productPM.getRmb_price_unit()==null ? "" : productPM.getRmb_price_unit()));
 			}
-			tv3.setVisibility(View.VISIBLE);
-			View vi = (View) findViewById(R.id.cnylineview);
-			vi.setVisibility(View.VISIBLE);
-		}
+			// The promotional price and its line view are shown only when promotion_cny_price is
+			// non-empty. Otherwise they keep their layout visibility.
+			if (!productPM.getPromotion_cny_price().isEmpty()) {
+				TextView tv3 = (TextView) findViewById(R.id.onsalecnyprice);
+				if(Utils.getAPPID().equals("slimduet")){
+					tv3.setText(productPM.getPromotion_cny_price() + " " + HCode+(productPM.getRmb_price_unit()==null ? "" : productPM.getRmb_price_unit()));
+				}else{
+					tv3.setText(productPM.getPromotion_cny_price() + " " + HCode+(productPM.getRmb_price_unit()==null ? "" : productPM.getRmb_price_unit()));
+				}
+				tv3.setVisibility(View.VISIBLE);
+				View vi = (View) findViewById(R.id.cnylineview);
+				vi.setVisibility(View.VISIBLE);
+			}
 
-		ImageView proImage = (ImageView) findViewById(R.id.producttype);
-		// The first character of product_type picks the icon: "1" or "5" is data, "2" is phone,
-		// "3" is both. Any other value leaves the icon untouched.
-		if (productPM.getProduct_type().startsWith("1") 
-				|| productPM.getProduct_type().startsWith("5")//flux serices
-				) {
-			proImage.setImageResource(R.drawable.icon_data);
-			proImage.setVisibility(View.VISIBLE);
-		} else if (productPM.getProduct_type().startsWith("2")) {
-			proImage.setImageResource(R.drawable.icon_phone);
-			proImage.setVisibility(View.VISIBLE);
-		}else if (productPM.getProduct_type().startsWith("3")) {
-			proImage.setImageResource(R.drawable.icon_both);
-			proImage.setVisibility(View.VISIBLE);
-		}
+			ImageView proImage = (ImageView) findViewById(R.id.producttype);
+			// The first character of product_type picks the icon: "1" or "5" is data, "2" is phone,
+			// "3" is both. Any other value leaves the icon untouched.
+			if (productPM.getProduct_type().startsWith("1") 
+					|| productPM.getProduct_type().startsWith("5")//flux serices
+					) {
+				proImage.setImageResource(R.drawable.icon_data);
+				proImage.setVisibility(View.VISIBLE);
+			} else if (productPM.getProduct_type().startsWith("2")) {
+				proImage.setImageResource(R.drawable.icon_phone);
+				proImage.setVisibility(View.VISIBLE);
+			}else if (productPM.getProduct_type().startsWith("3")) {
+				proImage.setImageResource(R.drawable.icon_both);
+				proImage.setVisibility(View.VISIBLE);
+			}
 
-		if (!productPM.getPromotion_icon().isEmpty()) {
-			ImageView ivv = (ImageView) findViewById(R.id.promoimage);
-			ivv.setVisibility(View.VISIBLE);
+			if (!productPM.getPromotion_icon().isEmpty()) {
+				ImageView ivv = (ImageView) findViewById(R.id.promoimage);
+				ivv.setVisibility(View.VISIBLE);
+			}
 		}
 
 		// An empty or missing list leaves the previous adapter and refresh state in place.
@@ -394,9 +397,11 @@ public class ProductActivity extends BaseActivity implements AdapterView.OnItemC
 
 				}
 			});
+			ImageView iv = (ImageView) rowView.findViewById(R.id.promoimage);
 			if (!product.getPromotion_icon().isEmpty()) {
-				ImageView iv = (ImageView) rowView.findViewById(R.id.promoimage);
 				iv.setVisibility(View.VISIBLE);
+			} else {
+				iv.setVisibility(View.GONE);
 			}
 			// 0 means no known type prefix matched, and the icon is then left as it was.
 			int iconResId = 0;
@@ -431,8 +436,10 @@ public class ProductActivity extends BaseActivity implements AdapterView.OnItemC
 				}
 				tv2.setVisibility(View.VISIBLE);
 				rowView.findViewById(R.id.cnylineview).setVisibility(View.VISIBLE);
+			} else {
+				view2.setVisibility(View.GONE);
+				linermb.setVisibility(View.INVISIBLE);
 			}
-			linermb.setVisibility(View.INVISIBLE);
 			
 			return rowView;
 		}

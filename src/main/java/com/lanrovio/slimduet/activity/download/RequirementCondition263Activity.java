@@ -86,7 +86,7 @@ public class RequirementCondition263Activity extends BaseActivity implements
 		bR.setOnClickListener(this);
 		bL.setOnClickListener(this);
 		//盲区
-        String []entries = null;
+        String []entries = new String[0];
          try {
 			// timeZoneCodeList is a JSON object mapping display labels to time zone codes. The
 			// spinner shows the labels in HashMap key order, not the JSON order.
@@ -98,8 +98,8 @@ public class RequirementCondition263Activity extends BaseActivity implements
 			       String Blind = (String)iter.next();      
 			        String codes = timeZoneCodes.getString(Blind);
 			        map.put(Blind, codes);
-			        // Rebuilt on every pass, so after the loop it holds all labels. It stays null
-			        // if the object has no keys.
+			        // Rebuilt on every pass, so after the loop it holds all labels. It stays empty
+			        // if the object has no keys or is no JSON.
 			        entries = Arrays.copyOf(map.keySet().toArray(), map.keySet().toArray().length, String[].class);
 			   }
 		} catch (JSONException e) {
@@ -222,7 +222,8 @@ public class RequirementCondition263Activity extends BaseActivity implements
 	}
 	public void onFocusChange(View v, boolean hasFocus) {
 		final EditText arrivalDate = (EditText) findViewById(R.id.arrival_date_263context);
-		if (hasFocus) {
+		// With no time zone to pick in (an unreadable or empty zone list), no picker opens.
+		if (hasFocus && mProduct.getTime_zone_code() != null) {
 			// Backslashes are stripped from the stored zone code before it is passed to the
 			// picker.
 			DateTimePickDialogUtil dateTimePicKDialog=new DateTimePickDialogUtil(this, "", dayPassItem.getBuyingBufferTimeMin(), dayPassItem.getPurchaseMaxQuantity(), mProduct.getTime_zone_code().replace("\\", ""));

@@ -342,7 +342,8 @@ public class ManagerActivity extends BaseActivity {
 
 	/**
 	 * Only an integer resultCode of 200 continues, and the whole response body is handed to the
-	 * card download. A null body shows the failure alert.
+	 * card download. Any other body, a null one included, closes the wait dialog and shows the
+	 * failure alert.
 	 */
 	private void doRedownload(String msisdn) {
 		String url = Utils.getReTrylUrl(msisdn);
@@ -367,10 +368,11 @@ public class ManagerActivity extends BaseActivity {
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
-							if (isResOK) {
-								doHttpDownload(response);
-							}
+						}
+						if (isResOK) {
+							doHttpDownload(response);
 						} else {
+							disWaitDialog();
 							Utils.oneButtonAlertDialog(ManagerActivity.this,
 									getString(R.string.remind),
 									getString(R.string.oti_download_mynumber_fail),
@@ -544,8 +546,8 @@ public class ManagerActivity extends BaseActivity {
 							try {
 								JSONObject object = new JSONObject(response);
 								// Only status "200" (a string) replaces the cache, but any
-								// parseable response then reloads from the cache. A non-200 reply
-								// therefore redisplays the previously saved list.
+								// other response then reloads from the cache. A non-200 or
+								// unreadable reply therefore redisplays the previously saved list.
 								if (object.optString("status").equals("200")) {
 									JSONObject jsonObject = new JSONObject(response);
 									Utils.saveMyNumber(baseContext, response);
@@ -553,6 +555,7 @@ public class ManagerActivity extends BaseActivity {
 								isResOK = true;
 							} catch (JSONException e) {
 								e.printStackTrace();
+								loadMyNumber();
 							}
 							if (isResOK) {
 								loadMyNumber();
@@ -563,6 +566,10 @@ public class ManagerActivity extends BaseActivity {
 					@Override
 					public void stringHttpResponseFail(int responsecode) {
 						disWaitDialog();
+						PullToRefreshListView listView = (PullToRefreshListView) findViewById(R.id.listview);
+						if (listView.isRefreshing()) {
+							listView.onRefreshComplete();
+						}
 						Utils.debugLog(getApplicationContext(), "Manager getMyNumber() Re_Fail: " + responsecode);
 					}
 
@@ -832,6 +839,8 @@ public class ManagerActivity extends BaseActivity {
 	            									disWaitDialog();
 	            								}
 	            							});
+	                            } else if (cardInfo == null) {
+	                            	disWaitDialog();
 	                            } else if (cardInfo.isQueen()) {
 	                                	Utils.setIsOnK18(baseContext, false);
 	                                    Utils.setIsOnK255(baseContext, true);
