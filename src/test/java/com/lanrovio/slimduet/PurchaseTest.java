@@ -46,6 +46,13 @@ public class PurchaseTest extends AppTest {
 		return detail;
 	}
 
+	/** The delivery form that plan P100 opens for a subscriber without a card. */
+	private BuyCard deliveryForm() throws Exception {
+		Phone.server.data.getJSONArray("cards").getJSONObject(0).getJSONObject("subscriber").put("simType", "None");
+		plan("P100").findViewById(R.id.buybtn).performClick();
+		return next(BuyCard.class);
+	}
+
 	private <T extends Activity> T startFromIntent(Class<T> cls, Intent intent) {
 		return Robolectric.buildActivity(cls, intent).setup().get();
 	}
@@ -106,11 +113,8 @@ public class PurchaseTest extends AppTest {
 
 	@Test
 	public void formWithoutCountriesIsNotSent() throws Exception {
-		Phone.server.data.getJSONArray("cards").getJSONObject(0).getJSONObject("subscriber").put("simType", "None");
-		ProductDetail detail = plan("P100");
 		Phone.server.data.remove("countries");
-		detail.findViewById(R.id.buybtn).performClick();
-		BuyCard form = next(BuyCard.class);
+		BuyCard form = deliveryForm();
 		dialog(app.getString(R.string.data_iserror));
 		form.findViewById(R.id.gocheckbtn).performClick();
 		dialog(app.getString(R.string.all_edittext_no_empty));
@@ -118,10 +122,7 @@ public class PurchaseTest extends AppTest {
 
 	@Test
 	public void subscriberWithoutCardGivesDeliveryAndSeesCnyAndUsdSums() throws Exception {
-		Phone.server.data.getJSONArray("cards").getJSONObject(0).getJSONObject("subscriber").put("simType", "None");
-		ProductDetail detail = plan("P100");
-		detail.findViewById(R.id.buybtn).performClick();
-		BuyCard form = next(BuyCard.class);
+		BuyCard form = deliveryForm();
 		until("the areas", () -> ((Spinner) form.findViewById(R.id.Provinceed)).getAdapter() != null);
 		form.findViewById(R.id.gocheckbtn).performClick();
 		press(dialog(app.getString(R.string.all_edittext_no_empty)), DialogInterface.BUTTON_POSITIVE);
