@@ -9,8 +9,6 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.widget.ListView;
 
 import com.lanrovio.china.ssd.R;
@@ -52,10 +50,7 @@ public class ManagerTest extends AppTest {
 		assertEquals("4", Utils.getIsOnKother(app));
 		// a pull whose request fails ends the refresh
 		Utils.setUserToken(app, "expired");
-		long t = SystemClock.uptimeMillis();
-		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
-		list.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 400, 0));
-		list.onTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, 400, 0));
+		pull(list);
 		assertTrue(((PullToRefreshListView) list).isRefreshing());
 		until("the refresh to end", () -> !((PullToRefreshListView) list).isRefreshing());
 	}

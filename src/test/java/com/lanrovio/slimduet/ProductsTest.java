@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -24,19 +22,20 @@ import stubs.host.Phone;
 /** Job 7: the region page's bridge, a country's products, pull to refresh, and the way to a plan. */
 public class ProductsTest extends AppTest {
 
-	private ProductActivity openChina() throws Exception {
+	/** Opens China's products from the region page and waits for its list of plans. */
+	private ProductActivity openChina(int plans) throws Exception {
 		DownloadActivity download = start(DownloadActivity.class, null);
 		WebView page = (WebView) download.findViewById(R.id.webview);
 		((DownloadActivity.javaInterface) shadowOf(page).getJavascriptInterface("WOUYOU")).getCountry("CN||China");
 		ProductActivity products = next(ProductActivity.class);
 		ListView list = (ListView) products.findViewById(R.id.listview);
-		until("the products", () -> list.getAdapter() != null && rows(list).getCount() == 3);
+		until("the products", () -> list.getAdapter() != null && rows(list).getCount() == plans);
 		return products;
 	}
 
 	@Test
 	public void countryShowsItsPlansWithPricesAndTypes() throws Exception {
-		ProductActivity products = openChina();
+		ProductActivity products = openChina(3);
 		assertEquals("China", text(products, R.id.activitytitle));
 		assertEquals("China data 7 days", text(products, R.id.product_name));
 		assertEquals("30 CNY", text(products, R.id.rmbprice));
@@ -56,28 +55,21 @@ public class ProductsTest extends AppTest {
 	@Test
 	public void countryWithoutATopPlanListsItsPlans() throws Exception {
 		Phone.server.data.getJSONArray("products").getJSONObject(0).put("topmost", false);
-		DownloadActivity download = start(DownloadActivity.class, null);
-		((DownloadActivity.javaInterface) shadowOf((WebView) download.findViewById(R.id.webview)).getJavascriptInterface("WOUYOU"))
-				.getCountry("CN||China");
-		ListView list = (ListView) next(ProductActivity.class).findViewById(R.id.listview);
-		until("the products", () -> list.getAdapter() != null && rows(list).getCount() == 4);
+		openChina(4);
 	}
 
 	@Test
 	public void pullReloadsTheList() throws Exception {
-		ProductActivity products = openChina();
+		ProductActivity products = openChina(3);
 		Phone.server.data.getJSONArray("products").getJSONObject(2).put("product_name", "China calls 60 days");
 		ListView list = (ListView) products.findViewById(R.id.listview);
-		long t = SystemClock.uptimeMillis();
-		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
-		list.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 400, 0));
-		list.onTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, 400, 0));
+		pull(list);
 		until("the reload", () -> ((Product) rows(list).getItem(1)).getProduct_name().equals("China calls 60 days"));
 	}
 
 	@Test
 	public void headerAndRowsOpenTheirPlan() throws Exception {
-		ProductActivity products = openChina();
+		ProductActivity products = openChina(3);
 		products.findViewById(R.id.promobtn).performClick();
 		Intent header = nextIntent();
 		assertEquals("P100", ((Product) header.getSerializableExtra("product")).getProduct_id());

@@ -34,17 +34,22 @@ import stubs.card.SimulatedCard;
 public class CoreRulesTest extends AppTest {
 	private final Object[] answer = new Object[1];
 
-	private Object get(String url) throws Exception {
-		answer[0] = null;
-		MyHttpClient.doGet(app, url, new MyHttpClientInterface() {
+	/** A listener that puts the body, or the failure code, into answers[n]. */
+	private static MyHttpClientInterface into(Object[] answers, int n) {
+		return new MyHttpClientInterface() {
 			public void stringHttpResponseSuccess(String body) {
-				answer[0] = body;
+				answers[n] = body;
 			}
 
 			public void stringHttpResponseFail(int code) {
-				answer[0] = code;
+				answers[n] = code;
 			}
-		});
+		};
+	}
+
+	private Object get(String url) throws Exception {
+		answer[0] = null;
+		MyHttpClient.doGet(app, url, into(answer, 0));
 		until(url, () -> answer[0] != null);
 		return answer[0];
 	}
@@ -66,15 +71,7 @@ public class CoreRulesTest extends AppTest {
 		String[] urls = { Utils.getSlimduetNet() + "/webapp/unknown.php", Utils.getMyNumberUrl("0") };
 		for (int i = 0; i < 2; i++) {
 			int n = i;
-			MyHttpClient.doGet(app, urls[i], new MyHttpClientInterface() {
-				public void stringHttpResponseSuccess(String body) {
-					answers[n] = body;
-				}
-
-				public void stringHttpResponseFail(int code) {
-					answers[n] = code;
-				}
-			});
+			MyHttpClient.doGet(app, urls[i], into(answers, i));
 			MyHttpClient.downloadImage(app, Utils.getImageDomain() + "/images/P10" + i + ".png", bmp -> answers[2 + n] = bmp);
 		}
 		until("every answer", () -> answers[0] != null && answers[1] != null && answers[2] != null && answers[3] != null);
