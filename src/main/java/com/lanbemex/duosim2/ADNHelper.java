@@ -139,11 +139,11 @@ public class ADNHelper {
 			this.handler = handler;
 		}
 		public void run() {
-			// The message defaults to what=1 (ADNHELPER_NO_SUPPORT) and is only replaced when all
+			// The message defaults to ADNHELPER_NO_SUPPORT and is only replaced when all
 			// three checks pass. The order matters: openDevice sets mUri and mSimPhoneBook,
 			// checkADNRecord fixes mMaxTagLen and the dummy record, and checkIsSlimduet then
 			// writes through them.
-			Message msg = Message.obtain(handler, 1);
+			Message msg = Message.obtain(handler, ADNHELPER_NO_SUPPORT);
 			SmartCardUtils.printLog("ADN Helper Open");
 			if (openDevice() && checkADNRecord() && checkIsSlimduet()) {			
 				SmartCardUtils.printLog("ADN Helper OK");
@@ -614,7 +614,7 @@ public class ADNHelper {
 		int subend = 0;
 		int sendCmdTotalLen = 0;
 		int sendCmdLen = 0;
-		String f1Str = "%02d";
+		String twoDigits = "%02d";
 		for (int i = 0; i < adnCount; i++) {
 			object = new ADNObject();
 			start = i * maxLen;
@@ -640,9 +640,9 @@ public class ADNHelper {
 			// four-digit length and write mode. For session 3, 2 records, record 1, length 120 and
 			// mode 0 it is "000000030201012000". A count above 99 or a length above 9999 widens
 			// its field and shifts everything after it.
-			object.number = "000000" + String.format(f1Str, mSessionNumber)
-					+ String.format(f1Str, adnCount) + String.format(f1Str, i + 1)
-					+String.format("%04d", sendCmdLen)+String.format(f1Str, cmdWriteMode);
+			object.number = "000000" + String.format(twoDigits, mSessionNumber)
+					+ String.format(twoDigits, adnCount) + String.format(twoDigits, i + 1)
+					+String.format("%04d", sendCmdLen)+String.format(twoDigits, cmdWriteMode);
 			cmds.add(object);
 		}
 		// The session is kept to two digits so it fits the %02d field. restoreToDummy assumes it
@@ -724,18 +724,18 @@ public class ADNHelper {
 	}
 
 	private boolean checkContactIsExists(String TAG, String NUM) {
-		boolean isExit = false;
+		boolean exists = false;
 		List<ADNObject> lists = getAllSimContact(false);
 		for (int r = 0; r < lists.size(); r++) {
 			ADNObject object = lists.get(r);
 			if (object.tag.equals(TAG)&&object.number.equals(NUM)) {
 				mDummyRecId = object.recId;
 				SmartCardUtils.printLog("Dummy RecId=" + mDummyRecId);
-				isExit = true;
+				exists = true;
 				break;
 			}
 		}
-		return isExit;
+		return exists;
 	}
 
 	private boolean insertDummyThenQuery(String TAG, String NUM) {

@@ -30,7 +30,7 @@ public class CarrierService {
 		// Below API level 21 the logical channel calls are not available, so the result is always
 		// unsupported. It is sent as a message, so the callback runs after the constructor
 		// returns.
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			Message msg = Message.obtain(handler, CS_NO_SUPPORT);
 			msg.sendToTarget();
 		}else{
@@ -56,11 +56,10 @@ public class CarrierService {
 		// exception therefore still reports false.
 		Message msg = Message.obtain(handler, CS_NO_SUPPORT);
 		try {
-			IccOpenLogicalChannelResponse iccOpenLoginChResponse;			
-			iccOpenLoginChResponse = mTelephonyManager.iccOpenLogicalChannel(Aid);
-			if (iccOpenLoginChResponse != null
-					&& iccOpenLoginChResponse.getStatus() == IccOpenLogicalChannelResponse.STATUS_NO_ERROR) {
-				mChannel = iccOpenLoginChResponse.getChannel();	
+			IccOpenLogicalChannelResponse openChannelResponse = mTelephonyManager.iccOpenLogicalChannel(Aid);
+			if (openChannelResponse != null
+					&& openChannelResponse.getStatus() == IccOpenLogicalChannelResponse.STATUS_NO_ERROR) {
+				mChannel = openChannelResponse.getChannel();	
 				SmartCardUtils.printLog("CS Channel="+mChannel);
 				
 				// The channel is kept only if the card answers one of the probes. Otherwise it is
@@ -69,9 +68,9 @@ public class CarrierService {
 					mTelephonyManager.iccCloseLogicalChannel(mChannel);
 					mChannel = -1;				
 				}
-			} else if(iccOpenLoginChResponse != null){
+			} else if(openChannelResponse != null){
 				// A channel returned with an error status is closed as well.
-				mTelephonyManager.iccCloseLogicalChannel(iccOpenLoginChResponse.getChannel());
+				mTelephonyManager.iccCloseLogicalChannel(openChannelResponse.getChannel());
 				mChannel = -1;
 			}
 			else 
@@ -118,7 +117,7 @@ public class CarrierService {
 
 	public byte[] SendAPDU(byte[] Apdu) {
 
-		String dataStinString;
+		String dataString;
 		byte[] bRet;
 		String reString;	
 		
@@ -138,14 +137,14 @@ public class CarrierService {
 				if (Apdu.length>5){
 					byte[] data = new byte[Apdu.length-5];
 					System.arraycopy(Apdu, 5, data, 0, data.length);
-					dataStinString = SmartCardUtils.ByteArrayToHexString(data);
+					dataString = SmartCardUtils.ByteArrayToHexString(data);
 				}else{
-					dataStinString = null; 
+					dataString = null; 
 				}
 				reString = null;
 				try {
 					reString = mTelephonyManager.iccTransmitApduLogicalChannel(
-							mChannel, cla, ins, p1, p2, p3, dataStinString);
+							mChannel, cla, ins, p1, p2, p3, dataString);
 				} catch (Exception e) {
 					SmartCardUtils.printStackElement(e.getStackTrace());
 				}

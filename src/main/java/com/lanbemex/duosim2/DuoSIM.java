@@ -385,7 +385,7 @@ public class DuoSIM {
 	 */
 	public void sendAPDU(byte[] Apdu, ApduResponse apduResponse) {
 		if (OtiType == OTI_SESERVICE || OtiType == OTI_CARRIER) {
-			apduResponse.apduResponse((byte[]) sendAPDU(Apdu));
+			apduResponse.apduResponse(sendAPDU(Apdu));
 		} else {
 			this.mApduResponse = apduResponse;
 			(new SendApdu(handler, Apdu)).start();

@@ -82,10 +82,10 @@ public class OpenMobile implements SEService.CallBack {
 	 */
 	private void initSmartCard() {
 		SmartCardUtils.printLog("init Smartcard Service");
-		boolean hasSuppored = false;
+		boolean hasSupported = false;
 		try {
 			mSEService = new SEService(mContext, this);
-			hasSuppored = true;
+			hasSupported = true;
 		} catch (SecurityException ex) {
 			SmartCardUtils.printStackElement(ex.getStackTrace());
 		} catch (IllegalStateException ex) {
@@ -94,7 +94,7 @@ public class OpenMobile implements SEService.CallBack {
 			SmartCardUtils.printStackElement(ex.getStackTrace());
 		}
 
-		if (!hasSuppored) {
+		if (!hasSupported) {
 			serviceNoSupport();
 		}
 	}

@@ -250,7 +250,7 @@ public class SimChannelApi {
 			if (len >= 1) {
 				byte[] resBytes = new byte[len];
 				System.arraycopy(response, 0, resBytes, 0, len);
-				slot = (int)resBytes[0];
+				slot = resBytes[0];
 			}
 		}
 		return slot;
@@ -325,12 +325,10 @@ public class SimChannelApi {
 	}
 
 	public String getMasterId() {
-		String masterId = null;
 		byte[] apdu = new byte[]{(byte)0x91, (byte)0xB0, 
 				0x00, 0x01, 0x0A};
 		byte[] response = sendAPDU(apdu);
-		masterId = procMasterIdResponse(response);
-		return masterId;
+		return procMasterIdResponse(response);
 	}
 
 	public int changeHomeSlot() {
@@ -338,12 +336,10 @@ public class SimChannelApi {
 	}
 
 	public int changeSlot(int slot) {
-		int n = -1;
 		byte[] apdu = new byte[]{(byte)0x91, (byte)0xB0,
 				(byte)slot, 0x04, 0x01};
 		byte[] response = sendAPDU(apdu);
-		n = procChangeSlotResponse(response);
-		return n;
+		return procChangeSlotResponse(response);
 	}
 
 	public SlotInfo getSlotInfo(int slot) {
@@ -377,11 +373,9 @@ public class SimChannelApi {
 	}
 
 	public CardInfo getCardStatus() {
-		CardInfo cardInfo = null;
 		byte[] apdu = new byte[]{(byte)0x91, (byte)0xB0, 0x00, 0x02, 0x05};
 		byte[] response = sendAPDU(apdu);
-		cardInfo = proCardInfoResponse(response);
-		return cardInfo;
+		return proCardInfoResponse(response);
 	}
 
 	private String checkDownloadOK() {
@@ -440,15 +434,15 @@ public class SimChannelApi {
 		// Each call replaces the callback, so an earlier pending download reports to the newest
 		// callback.
 		mDownloadCallback = downloadCallback;
-		new dowloadAPDU(handler, downloadAPDU, waitStatus).start();
+		new DownloadAPDU(handler, downloadAPDU, waitStatus).start();
 	}
 
-	private class dowloadAPDU extends Thread {
+	private class DownloadAPDU extends Thread {
 		private Handler handler;
 		private List<byte[]> lists;
 		private boolean waitStatus;
 
-		public dowloadAPDU(Handler handler, List<byte[]> lists, boolean waitStatus) {
+		public DownloadAPDU(Handler handler, List<byte[]> lists, boolean waitStatus) {
 			this.handler = handler;
 			this.lists = lists;
 			this.waitStatus = waitStatus;
@@ -465,10 +459,10 @@ public class SimChannelApi {
 			 do {
 				for (int i = 0; i < lists.size(); i++) {
 					byte[] apdu = lists.get(i);
-					// For OTI types 0 and 1, each APDU is exchanged synchronously, and the first
-					// non-OK status stops the list.
-					if (mDuoSIM.getOTIType()==0 ||
-						mDuoSIM.getOTIType()==1) {
+					// Over the SE service and the carrier channel, each APDU is exchanged
+					// synchronously, and the first non-OK status stops the list.
+					if (mDuoSIM.getOTIType()==DuoSIM.OTI_SESERVICE ||
+						mDuoSIM.getOTIType()==DuoSIM.OTI_CARRIER) {
 						byte[] response = sendAPDU(apdu);
 						if (!SmartCardUtils.isOKSW(response)) {
 							isOK = false;
@@ -489,8 +483,8 @@ public class SimChannelApi {
 				}
 				if (isOK) {
 					int i;
-					if (mDuoSIM.getOTIType()==0 ||
-							mDuoSIM.getOTIType()==1) {
+					if (mDuoSIM.getOTIType()==DuoSIM.OTI_SESERVICE ||
+							mDuoSIM.getOTIType()==DuoSIM.OTI_CARRIER) {
 						if (waitStatus) {
 							long startCheckTime = System.currentTimeMillis();
 							// Polls about once per second for roughly 30 seconds. An interrupted
@@ -528,8 +522,8 @@ public class SimChannelApi {
 						int adnMode = mDuoSIM.getADNWriteMode();
 						// on failure, retry once more with the ADN write mode switched to ASCII
 						if ((i != 0) ||
-							((mDuoSIM.getOTIType() != 4) &&
-							 (mDuoSIM.getOTIType() != 3)) ||
+							((mDuoSIM.getOTIType() != DuoSIM.OTI_ADN) &&
+							 (mDuoSIM.getOTIType() != DuoSIM.OTI_ADN2)) ||
 							((adnMode % 10) != 0)) {
 							processFinish = true;
 						} else {
