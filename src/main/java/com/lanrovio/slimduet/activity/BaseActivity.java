@@ -262,7 +262,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 			overridePendingTransition(R.anim.alpha_in, R.anim.alpha_out);
 		}
 		super.onCreate(savedInstanceState);
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			Window window = getWindow();
 			window.setFlags(
 					WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
@@ -280,7 +280,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 		pageName = null;
 		Utils.CURRENT_FUN_ID = Utils.getLastTab(this);
 
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			int mPermission = ContextCompat.checkSelfPermission(
 					getBaseContext(), Manifest.permission.READ_EXTERNAL_STORAGE);
 			int mPermissionCAMERA = ContextCompat.checkSelfPermission(
@@ -483,7 +483,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 			}
 
 			public void onAnimationEnd(Animation animation) {
-				top.setVisibility(8);
+				top.setVisibility(View.GONE);
 			}
 		});
 		animbot.setDuration(250);
@@ -496,7 +496,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 			}
 
 			public void onAnimationEnd(Animation animation) {
-				bottom.setVisibility(8);
+				bottom.setVisibility(View.GONE);
 			}
 		});
 		// The flag flips as soon as the animation starts, not when it ends.
@@ -508,11 +508,11 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 		final View bottom = findViewById(R.id.footlayout);
 		// INVISIBLE keeps the footer's space in the layout so its slide-in animation has room.
 		bottom.setVisibility(View.INVISIBLE);
-		Animation tqnim = AnimationUtils.loadAnimation(this, R.anim.top_in);
-		final Animation bqnim = AnimationUtils.loadAnimation(this,
+		Animation animtop = AnimationUtils.loadAnimation(this, R.anim.top_in);
+		final Animation animbot = AnimationUtils.loadAnimation(this,
 				R.anim.bottom_in);
-		tqnim.setDuration(250);
-		tqnim.setAnimationListener(new Animation.AnimationListener() {
+		animtop.setDuration(250);
+		animtop.setAnimationListener(new Animation.AnimationListener() {
 			public void onAnimationStart(Animation arg0) {
 			}
 
@@ -523,9 +523,9 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 				top.setVisibility(View.VISIBLE);
 			}
 		});
-		bqnim.setDuration(250);
-		bottom.startAnimation(bqnim);
-		bqnim.setAnimationListener(new Animation.AnimationListener() {
+		animbot.setDuration(250);
+		bottom.startAnimation(animbot);
+		animbot.setAnimationListener(new Animation.AnimationListener() {
 			public void onAnimationStart(Animation arg0) {
 			}
 
@@ -654,7 +654,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 		public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
 				float velocityY) {
 			float diffY = e1.getY() - e2.getY();
-			float width = Math.abs(e1.getY() - e2.getY());
+			float distanceY = Math.abs(e1.getY() - e2.getY());
 			float diff = e1.getX() - e2.getX();
 			Utils.debugLog(getApplicationContext(), "diffY:" + diffY
 					+ "\ndiff:" + diff);
@@ -662,7 +662,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 			// of more than 120 px at more than 200 px/s counts as a swipe.
 			if (diffY > SWIPE_MAX_OFF_PATH && Utils.FOOTANIMATION)
 				showFoot();
-			else if (!(width > SWIPE_MAX_OFF_PATH)) {
+			else if (!(distanceY > SWIPE_MAX_OFF_PATH)) {
 				if ((diff > SWIPE_MIN_DISTANCE)
 						&& (Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY))// 左滑
 				{
@@ -729,15 +729,15 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 		switch (v.getId()) {
 		case R.id.footbutton1:// download apk 
 			checkMasterLogin = false;
-			clickbumber = 0;
+			clickedTab = 0;
 			startTabActivity(0);
 			break;
 		case R.id.footbutton2:// management
-			// Tabs 2 and 3 need a token. Without one, the tab index is remembered in clickbumber,
+			// Tabs 2 and 3 need a token. Without one, the tab index is remembered in clickedTab,
 			// and goMasterIdLogin opens it after login succeeds.
 			checkMasterLogin = true;
 			if (Utils.getUserToken(this).isEmpty()) {
-				clickbumber = 1;
+				clickedTab = 1;
 				reLogin(false);
 			} else
 				startTabActivity(1);
@@ -746,7 +746,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 		case R.id.footbutton3://setup
 			checkMasterLogin = true;
 			if (Utils.getUserToken(this).isEmpty()) {
-				clickbumber = 2;
+				clickedTab = 2;
 				reLogin(false);
 			} else
 				startTabActivity(2);
@@ -754,7 +754,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 
 		case R.id.footbutton4://services
 			checkMasterLogin = false;
-			clickbumber = 3;
+			clickedTab = 3;
 			startTabActivity(3);
 			break; 
 		}
@@ -762,7 +762,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 
 	private boolean hasPermission() {
 		boolean hasPermission = true;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			String[] PERMISSIONS = { Manifest.permission.READ_CONTACTS,
 					Manifest.permission.WRITE_CONTACTS,
 					Manifest.permission.READ_PHONE_STATE,
@@ -775,7 +775,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 	}
 
 	public boolean hasPermissions(String... permissions) {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			for (String permission : permissions) {
 				Utils.debugLog(this, "per.." + permission);
 				if (ActivityCompat.checkSelfPermission(baseContext, permission) != PackageManager.PERMISSION_GRANTED) {
@@ -786,7 +786,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 		return true;
 	}
 
-	private int clickbumber = -1;
+	private int clickedTab = -1;
 
 	public void loadLoginContent(boolean iskey) {
 		Utils.loginInfo = new LoginInfo();
@@ -833,7 +833,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 	 */
 	public void reLogin(boolean iskey) {
 		if (checkMasterLogin) {
-			initCardIInfo();
+			initCardInfo();
 		}
 	}
 
@@ -970,7 +970,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 	}
 
 	/** Set Smart Card Start */
-	public void initCardIInfo() { 
+	public void initCardInfo() { 
 		// All seven contacts, phone and SMS permissions must be granted before the card channel is
 		// opened.
 		if (!hasPermission()) {
@@ -1041,7 +1041,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 								// activated card logs in directly.
 								if (!Utils.isActivated && !slotInfo.getMSISDN().isEmpty()) { 
 									Utils.NEEDWRITEEMAIL = true;
-									Utils.setselfRefresKey(baseContext, "0");
+									Utils.setSelfRefreshKey(baseContext, "0");
 									requestVerifyMsisdn(slotInfo.getIMSI(), slotInfo.getMSISDN());
 								} else {
 									if (slotInfo.getMSISDN().isEmpty()) {
@@ -1222,7 +1222,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 
 	//向上報結果
 	private void notifyActivationResult(final boolean isSucc, String apiMsgId) {
-		final String url = Utils.getActivationRersultRul(apiMsgId, isSucc); 
+		final String url = Utils.getActivationResultUrl(apiMsgId, isSucc); 
 		Utils.debugLog(this, "activation notify:" + url);
 		List<Header> headers = new ArrayList<Header>();
 		headers.add(new BasicHeader("vsftoken", Utils.getUserToken(baseContext)));
@@ -1303,12 +1303,12 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 									Utils.messageDialog(baseContext, getString(R.string.remind), getString(R.string.id_password_incorrect));
 								} else {
 									Utils.IS_ONLINE = true;
-									// clickbumber is consumed once and reset to -1. With no
+									// clickedTab is consumed once and reset to -1. With no
 									// pending tab, the whole stack is replaced by the tab
 									// activity.
-									if (clickbumber > -1) {
-										startTabActivity(clickbumber); // reload foot button..
-										clickbumber = -1;
+									if (clickedTab > -1) {
+										startTabActivity(clickedTab); // reload foot button..
+										clickedTab = -1;
 									} else {
 										finishAll();
 										Utils.gotoTabActivity(baseContext);

@@ -159,7 +159,6 @@ public class DoStartCheck {
             if (mcc!=null&&!mcc.isEmpty()) {
                 checkAppVersion();
             }else{
-                System.currentTimeMillis();
                 MyHttpClient.doGet(context, "http://www.geoplugin.net/json.gp", new MyHttpClientInterface() {
 
                     @Override
@@ -206,7 +205,7 @@ public class DoStartCheck {
                         final String url = m.optString("uri");
                         String ccode = m.optString("resultCode");
                         if (!ccode.isEmpty())
-                            resultCode = Integer.parseInt(m.optString("resultCode"));
+                            resultCode = Integer.parseInt(ccode);
                         String notice = m.optString("resultMessage");
 
                         if (vercode > Utils.getPkgVerCode(context)) {

@@ -127,7 +127,7 @@ public class Utils {
 		return server() + "/api/activation";
 	}
 
-	public static String getActivationRersultRul(String msgId, boolean succ) {
+	public static String getActivationResultUrl(String msgId, boolean succ) {
 		return server() + "/api/activation/result?messageId=" + encode(msgId) + "&result=" + (succ ? "Success" : "Fail");
 	}
 
@@ -183,7 +183,7 @@ public class Utils {
 		return server() + "/api/mynumber?refreshKey=" + encode(refreshKey);
 	}
 
-	public static String getReTrylUrl(String msisdn) {
+	public static String getRetryUrl(String msisdn) {
 		return server() + "/api/redownload?msisdn=" + encode(msisdn);
 	}
 
@@ -326,11 +326,11 @@ public class Utils {
 		putString(context, "title_now_number", number);
 	}
 
-	public static String getselfRefresKey(Context context) {
+	public static String getSelfRefreshKey(Context context) {
 		return getString(context, "refresh_key", "0");
 	}
 
-	public static void setselfRefresKey(Context context, String key) {
+	public static void setSelfRefreshKey(Context context, String key) {
 		putString(context, "refresh_key", key);
 	}
 
@@ -474,7 +474,7 @@ public class Utils {
 		messageDialog(context, title, msg);
 	}
 
-	public static void messagCloseeDialog(Context context, String title, String msg) {
+	public static void messageCloseDialog(Context context, String title, String msg) {
 		oneButtonAlertDialog(context, title, msg, context.getString(R.string.close_page), null);
 	}
 
@@ -512,7 +512,7 @@ public class Utils {
 	public static void homeKeyNotify(Context context, String text) {
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification.Builder builder;
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			nm.createNotificationChannel(new NotificationChannel(TAG, context.getString(R.string.app_name),
 					NotificationManager.IMPORTANCE_LOW));
 			builder = new Notification.Builder(context, TAG);

@@ -346,7 +346,7 @@ public class ManagerActivity extends BaseActivity {
 	 * failure alert.
 	 */
 	private void doRedownload(String msisdn) {
-		String url = Utils.getReTrylUrl(msisdn);
+		String url = Utils.getRetryUrl(msisdn);
 		Utils.debugLog(getApplicationContext(), "doRedownload url: " + url);
 		final List<Header> header = new ArrayList<Header>();
 		header.add(new BasicHeader("vsftoken", Utils.getUserToken(baseContext)));
@@ -526,7 +526,7 @@ public class ManagerActivity extends BaseActivity {
 	 * each response it parses, so the two must stay in step.
 	 */
 	private void getMyNumber() {
-		String url = Utils.getMyNumberUrl(Utils.getselfRefresKey(baseContext));
+		String url = Utils.getMyNumberUrl(Utils.getSelfRefreshKey(baseContext));
 		Utils.debugLog(getApplicationContext(), "Manager getMyNumber() url: " + url);
 		if (showWait && !isFinishing()) {
 			showWaitDialog(getString(R.string.processing));
@@ -599,7 +599,7 @@ public class ManagerActivity extends BaseActivity {
 				if (items != null) {
 					myNumberAct = new MyNumberActivion();
 					myNumberAct.setSimType(object.optString("simType"));
-					Utils.setselfRefresKey(baseContext,object.optString("refreshKey"));
+					Utils.setSelfRefreshKey(baseContext,object.optString("refreshKey"));
 					myNumberAct.setActivation_switch(object.optString("activation_switch"));
 					myNumberAct.setMsisdn_switch(object.optString("msisdn_switch"));
 					// A non-empty popup_message must be a JSON object keyed by the language code

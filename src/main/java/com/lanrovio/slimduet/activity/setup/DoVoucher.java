@@ -227,7 +227,7 @@ public class DoVoucher extends BaseActivity {
                             mProduct.setProduct_id(productId); 
                             doPaymentResult(status, txId, "null", messageContent);
                         } else {
-                          Utils.messagCloseeDialog(DoVoucher.this, getString(R.string.remind), messageContent);
+                          Utils.messageCloseDialog(DoVoucher.this, getString(R.string.remind), messageContent);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -698,7 +698,7 @@ public class DoVoucher extends BaseActivity {
         prepaidNumber = prepaiddata.getText().toString();       // 取得編輯欄的Date
         boolean isIsCE = true;
         if (prepaidNumber.length() == 0) { // 檢查編輯欄Date
-            Utils.messagCloseeDialog(this, getString(R.string.remind), getString(R.string.enter_serial_number_isempty));
+            Utils.messageCloseDialog(this, getString(R.string.remind), getString(R.string.enter_serial_number_isempty));
             isIsCE = false;
         }
         return isIsCE;

@@ -45,7 +45,7 @@ public class VerifyHomeNumber extends Activity {
 
 	public void initView() {
 		Utils.debugLog(this, "VerifyActivity_initView");
-		// Any shared card connection left from earlier is shut down and cleared, so initCardIInfo
+		// Any shared card connection left from earlier is shut down and cleared, so initCardInfo
 		// always opens a fresh one.
 		if (Utils.mSmartCard != null) {			
 			Utils.debugLog(this, "VerifyActivity_initView_mSmartCard !=null");
@@ -53,15 +53,15 @@ public class VerifyHomeNumber extends Activity {
 		}
 		Utils.mSmartCard=null;
 		
-		initCardIInfo();
+		initCardInfo();
 	}
 
-	public void initCardIInfo() {		
+	public void initCardInfo() {		
 		IMSI="";
 		MSISDN="";
 		if (Utils.mSmartCard != null) {
-			Utils.debugLog(this, "VerifyActivity_initCardIInfo_做卡片");
-			// Skipped when initCardIInfo runs again after the card is enabled, because the
+			Utils.debugLog(this, "VerifyActivity_initCardInfo_做卡片");
+			// Skipped when initCardInfo runs again after the card is enabled, because the
 			// progress bar shown while opening the card is still visible.
 			if(isNeedProcess){
 				Utils.showProgressBar(this,getString(R.string.oti_init));
@@ -71,7 +71,7 @@ public class VerifyHomeNumber extends Activity {
 				@Override
 				public void cardInfoResponse(final CardInfo cardInfo) {
 					if (cardInfo != null) {
-						Utils.debugLog(VerifyHomeNumber.this, "VerifyActivity_initCardIInfo_getCardinfo");
+						Utils.debugLog(VerifyHomeNumber.this, "VerifyActivity_initCardInfo_getCardinfo");
 						// Only slot 18 sets the flag to true. Every other slot clears it, so the
 						// stored flag always follows the latest card read.
 						if (cardInfo.getCurrentUsedSlot() == 18) {							
@@ -94,8 +94,8 @@ public class VerifyHomeNumber extends Activity {
 											// unusable whether or not the card is activated.
 											// Activated with a number logs in directly.
 											if (!cardInfo.isActivated() && !MSISDN.isEmpty()) {
-												Utils.setselfRefresKey(VerifyHomeNumber.this, "0");
-												Utils.debugLog(VerifyHomeNumber.this, "VerifyActivity_initCardIInfo_requestVerifyMsisdn");
+												Utils.setSelfRefreshKey(VerifyHomeNumber.this, "0");
+												Utils.debugLog(VerifyHomeNumber.this, "VerifyActivity_initCardInfo_requestVerifyMsisdn");
 												requestVerifyMsisdn(IMSI, MSISDN);
 											} else if (MSISDN.isEmpty()) {
 												Utils.disProgressBar();
@@ -109,7 +109,7 @@ public class VerifyHomeNumber extends Activity {
 															}
 														});
 											} else {
-												Utils.debugLog(VerifyHomeNumber.this, "VerifyActivity_initCardIInfo_有開卡有MSISDN 做登入");
+												Utils.debugLog(VerifyHomeNumber.this, "VerifyActivity_initCardInfo_有開卡有MSISDN 做登入");
 												Utils.mSmartCard.getMasterId(new SimChannelApi.StringResponse() {
 													@Override
 													public void stringResponse(String masterid) {
@@ -117,7 +117,7 @@ public class VerifyHomeNumber extends Activity {
 															Utils.setQMasterId(VerifyHomeNumber.this,masterid);											
 															Utils.setQMsisdn(VerifyHomeNumber.this, MSISDN);
 															Utils.setQImsi(VerifyHomeNumber.this, IMSI);
-															Utils.setselfRefresKey(VerifyHomeNumber.this, "0");
+															Utils.setSelfRefreshKey(VerifyHomeNumber.this, "0");
 															new DoLogin(VerifyHomeNumber.this,Utils.getQMasterId(VerifyHomeNumber.this),Utils.getQMsisdn(VerifyHomeNumber.this),Utils.getQImsi(VerifyHomeNumber.this),
 																	new DoLogin.LoginCallBack() {
 																@Override
@@ -158,7 +158,7 @@ public class VerifyHomeNumber extends Activity {
 		   if(!isNeedProcess){
 			   Utils.disProgressBar();
 		   }
-		   Utils.debugLog(this, "VerifyActivity_initCardIInfo_ check smartcard");
+		   Utils.debugLog(this, "VerifyActivity_initCardInfo_ check smartcard");
 		   Utils.showProgressBar(this,getString(R.string.oti_init));
 		   Utils.mSmartCard = new SmartCard(VerifyHomeNumber.this, new SmartCard.OnEnabledListener() {
 			 @Override
@@ -170,8 +170,8 @@ public class VerifyHomeNumber extends Activity {
 						// second progress bar. That call takes the card branch because mSmartCard
 						// is now set.
 						isNeedProcess = false;
-						Utils.debugLog(VerifyHomeNumber.this, "VerifyActivity_initCardIInfo_otiType:" + Utils.mSmartCard.getOtiType());
-						initCardIInfo();
+						Utils.debugLog(VerifyHomeNumber.this, "VerifyActivity_initCardInfo_otiType:" + Utils.mSmartCard.getOtiType());
+						initCardInfo();
 					}else{
 						Utils.disProgressBar();
 						closeDialog();
@@ -262,10 +262,10 @@ public class VerifyHomeNumber extends Activity {
 									if (contents != null) {
 										for (int j = 0; j < contents.length(); j++) {
 											JSONObject content = contents.optJSONObject(j);
-											String apudStr = content.optString("apdu");
+											String apduStr = content.optString("apdu");
 											// Each apdu arrives as Base64 text with no line breaks
 											// and is decoded to raw bytes for the card.
-											byte[] apdu = Base64.decode(apudStr, Base64.NO_WRAP);
+											byte[] apdu = Base64.decode(apduStr, Base64.NO_WRAP);
 											apduLists.add(apdu);
 										}
 									}
@@ -346,7 +346,7 @@ public class VerifyHomeNumber extends Activity {
 	}
 
 	private void notifyActivationResult(final boolean succ, final String msgId) {
-		String url = Utils.getActivationRersultRul(msgId, succ);
+		String url = Utils.getActivationResultUrl(msgId, succ);
 		Utils.debugLog(this, "activation notify:" + url);
 
 		List<Header> header = new ArrayList<Header>();
