@@ -90,8 +90,8 @@ public class SendEmailActivity extends BaseActivity implements View.OnClickListe
 		try {
 			// This relies on onClick having checked that the field holds a '+'. For "+86" the
 			// split gives ["", "86"], so index 1 is "86".
-			String countryNumberr[] = ((EditText)findViewById(R.id.number_list)).getText().toString().split("\\+");
-			countryNumber = countryNumberr[1];
+			String countryParts[] = ((EditText)findViewById(R.id.number_list)).getText().toString().split("\\+");
+			countryNumber = countryParts[1];
 			contactMobileNumber = ((EditText)findViewById(R.id.contact_mobile_number)).getText().toString();
 			params.put("email", inputEmail.getText());
 			params.put("lang", GetLanguage.PaymentLang());
@@ -188,10 +188,10 @@ public class SendEmailActivity extends BaseActivity implements View.OnClickListe
 									Utils.loginInfo.setSetEmailExist(true);
 									Utils.IS_BACKFORMAIL = true;
 									// With no "path_login" extra the default is 0. The result goes
-									// back to the caller as -1 (RESULT_OK). Any other value opens
-									// the tab activity instead.
+									// back to the caller as RESULT_OK. Any other value opens the
+									// tab activity instead.
 									if(getIntent().getIntExtra("path_login", 0)==0){
-										setResult(-1);
+										setResult(RESULT_OK);
 										finish();
 									}
 									else{
@@ -279,7 +279,7 @@ public class SendEmailActivity extends BaseActivity implements View.OnClickListe
 							// The code is whatever follows the first '+', so this only works while
 							// country names contain no '+'.
 							final String strName[] = arrayAdapter
-									.getItem(which).toString().split("\\+");
+									.getItem(which).split("\\+");
 							final EditText spinnerNumber = (EditText)findViewById(R.id.number_list);
 							View view = getWindow().peekDecorView();
 							if (view != null) {
@@ -316,10 +316,10 @@ public class SendEmailActivity extends BaseActivity implements View.OnClickListe
 		case R.id.confirm:
 			String countryNumber;
 			String contactMobileNumber;
-			String countryNumberr[] = ((EditText)findViewById(R.id.number_list)).getText().toString().split("\\+");
+			String countryParts[] = ((EditText)findViewById(R.id.number_list)).getText().toString().split("\\+");
 			// Without a '+' the country code counts as empty and fails the required-field check.
-			if (countryNumberr.length > 1) {
-				countryNumber = countryNumberr[1];
+			if (countryParts.length > 1) {
+				countryNumber = countryParts[1];
 			} else countryNumber = "";
 			contactMobileNumber = ((EditText)findViewById(R.id.contact_mobile_number)).getText().toString();
 			// Checks run in order: all fields filled, then the phone length, then the email
@@ -327,7 +327,7 @@ public class SendEmailActivity extends BaseActivity implements View.OnClickListe
 			if (countryNumber.isEmpty()||contactMobileNumber.isEmpty()||inputEmail.getText().toString().isEmpty()) {
 				mailError.setVisibility(View.VISIBLE);
 				mailError.setText(getString(R.string.field_must));
-			} else if (contactMobileNumber.trim().toString().length()<=5) {
+			} else if (contactMobileNumber.trim().length()<=5) {
 				mailError.setVisibility(View.VISIBLE);
 				mailError.setText(getString(R.string.number_format_error));
 			} else if(Utils.isEmailValid(inputEmail.getText().toString())){

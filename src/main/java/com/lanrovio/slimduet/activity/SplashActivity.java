@@ -245,48 +245,48 @@ public class SplashActivity extends AppCompatActivity {
             case STATE0:
                 // For code 0, a denial shows the dialog but a grant does not run setup.
                 if (grantResults[STATE0] != PackageManager.PERMISSION_GRANTED)
-                getoneDialog();
+                cantUseDialog();
                 break;
             case STATE1:
                 if (grantResults.length > 0 && hasPermissions(permissions)){
                     initEnvironment();
                 } else {
-                    getoneDialog();
+                    cantUseDialog();
                 }
                 break;
             case STATE2:
                 if (grantResults[STATE2] == PackageManager.PERMISSION_GRANTED){
                     initEnvironment();
                 } else {
-                    getoneDialog();
+                    cantUseDialog();
                 }
                 break;
             case STATE3:
                 if (grantResults[STATE3] == PackageManager.PERMISSION_GRANTED){
                     initEnvironment();
                 } else {
-                    getoneDialog();
+                    cantUseDialog();
                 }
                 break;
             case STATE4:
                 if (grantResults[STATE4] == PackageManager.PERMISSION_GRANTED){
                     initEnvironment();
                 } else {
-                    getoneDialog();
+                    cantUseDialog();
                 }
                 break;
             case STATE5:
                 if (grantResults[STATE5] == PackageManager.PERMISSION_GRANTED){
                     initEnvironment();
                 } else {
-                    getoneDialog();
+                    cantUseDialog();
                 }
                 break;
             case STATE6:
                 if (grantResults[STATE6] == PackageManager.PERMISSION_GRANTED){
                     initEnvironment();
                 } else {
-                    getoneDialog();
+                    cantUseDialog();
                 }
                 break;
 
@@ -295,7 +295,7 @@ public class SplashActivity extends AppCompatActivity {
     /**
      * Confirming the dialog clears the stored login and opens the tab activity.
      */
-    private void getoneDialog() {
+    private void cantUseDialog() {
         Utils.oneButtonAlertDialog(this, getString(R.string.remind),
                 getString(R.string.oricantuse),
                 getString(android.R.string.ok),

@@ -68,17 +68,17 @@ public class DownloadActivity extends BaseActivity {
 
 				break;
 			case CALL_PRODUCT_LIST:
-				Log.e("this", "ddd:" + (String) msg.obj);
+				Log.e("this", "ddd:" + msg.obj);
 
 				// The payload is "alpha2Code||cname". split takes a regex, so the pipes are
 				// escaped. With fewer than two parts, the index [1] throws.
 				String[] arrStrColumnsInRow = ((String) msg.obj).split("\\|\\|");
 
-				Intent intentt = new Intent(baseContext, ProductActivity.class);
-				intentt.putExtra("alpha2Code", arrStrColumnsInRow[0]);
-				intentt.putExtra("cname", arrStrColumnsInRow[1]);
+				Intent listIntent = new Intent(baseContext, ProductActivity.class);
+				listIntent.putExtra("alpha2Code", arrStrColumnsInRow[0]);
+				listIntent.putExtra("cname", arrStrColumnsInRow[1]);
 				
-				startActivity(intentt);
+				startActivity(listIntent);
 				break;
 			default:
 				break;
@@ -178,7 +178,7 @@ public class DownloadActivity extends BaseActivity {
 			public void onReceivedError(WebView view, int errorCode,
 					String description, String failingUrl) {
 				// 讓進度條不顯示
-				if (progressbar != null && progressbar != null
+				if (progressbar != null
 						&& progressbar.isShown())
 					progressbar.setVisibility(View.GONE);
 			}
@@ -186,7 +186,7 @@ public class DownloadActivity extends BaseActivity {
 			@Override
 			public void onPageFinished(WebView view, String url) {
 				// 讓進度條不顯示
-				if (progressbar != null && progressbar != null
+				if (progressbar != null
 						&& progressbar.isShown())
 					progressbar.setVisibility(View.GONE);
 			}

@@ -50,7 +50,7 @@ public class ProductActivity extends BaseActivity implements AdapterView.OnItemC
 	 * Currency label appended to every price. It starts as "CNY" and is switched to "元" in
 	 * initView for the zh_CN language, before any price is rendered by setListView.
 	 */
-	private String HCode = "CNY";
+	private String currencyLabel = "CNY";
 	private String cname;
 	
 	Product productPM;
@@ -101,7 +101,7 @@ public class ProductActivity extends BaseActivity implements AdapterView.OnItemC
 		b.setOnClickListener(this);
 		
 		if(GetLanguage.Lang().equals("zh_CN")){
-			HCode = "元";
+			currencyLabel = "元";
 		}
 	}
 
@@ -135,23 +135,23 @@ public class ProductActivity extends BaseActivity implements AdapterView.OnItemC
 
 			TextView tv2 = (TextView) findViewById(R.id.rmbprice);
 			if(Utils.getAPPID().equals("slimduet")){
-			// Example: rmb_price "30" with HCode "CNY" and an empty unit gives "30 CNY". The unit is
-			// appended directly after HCode with no space.
-			tv2.setText(productPM.getRmb_price() + " " + HCode +(productPM.getRmb_price_unit()==null ? "" : productPM.getRmb_price_unit()));
+			// Example: rmb_price "30" with currencyLabel "CNY" and an empty unit gives "30 CNY". The unit is
+			// appended directly after currencyLabel with no space.
+			tv2.setText(productPM.getRmb_price() + " " + currencyLabel +(productPM.getRmb_price_unit()==null ? "" : productPM.getRmb_price_unit()));
 			}else{
-				tv2.setText(productPM.getRmb_price() + " " + HCode +(productPM.getRmb_price_unit()==null ? "" : productPM.getRmb_price_unit()));
+				tv2.setText(productPM.getRmb_price() + " " + currencyLabel +(productPM.getRmb_price_unit()==null ? "" : productPM.getRmb_price_unit()));
 			}
 			// The promotional price and its line view are shown only when promotion_cny_price is
 			// non-empty. Otherwise they keep their layout visibility.
 			if (!productPM.getPromotion_cny_price().isEmpty()) {
 				TextView tv3 = (TextView) findViewById(R.id.onsalecnyprice);
 				if(Utils.getAPPID().equals("slimduet")){
-					tv3.setText(productPM.getPromotion_cny_price() + " " + HCode+(productPM.getRmb_price_unit()==null ? "" : productPM.getRmb_price_unit()));
+					tv3.setText(productPM.getPromotion_cny_price() + " " + currencyLabel+(productPM.getRmb_price_unit()==null ? "" : productPM.getRmb_price_unit()));
 				}else{
-					tv3.setText(productPM.getPromotion_cny_price() + " " + HCode+(productPM.getRmb_price_unit()==null ? "" : productPM.getRmb_price_unit()));
+					tv3.setText(productPM.getPromotion_cny_price() + " " + currencyLabel+(productPM.getRmb_price_unit()==null ? "" : productPM.getRmb_price_unit()));
 				}
 				tv3.setVisibility(View.VISIBLE);
-				View vi = (View) findViewById(R.id.cnylineview);
+				View vi = findViewById(R.id.cnylineview);
 				vi.setVisibility(View.VISIBLE);
 			}
 
@@ -243,26 +243,25 @@ public class ProductActivity extends BaseActivity implements AdapterView.OnItemC
 						String[] tagList = { "topmostItem", "productList" };
 						JSONObject object = new JSONObject(response);
 						//处理置顶
-						JSONObject getTopPostItem = object.optJSONObject(tagList[0]);
-						if(null !=  getTopPostItem){
+						JSONObject topmostItem = object.optJSONObject(tagList[0]);
+						if(null !=  topmostItem){
 							productPM = new Product();
-							productPM.setProduct_id(getTopPostItem.optString("product_id"));
-							productPM.setProduct_image(getTopPostItem.optString("product_image"));
-							productPM.setProduct_name(getTopPostItem.optString("product_name"));
+							productPM.setProduct_id(topmostItem.optString("product_id"));
+							productPM.setProduct_image(topmostItem.optString("product_image"));
+							productPM.setProduct_name(topmostItem.optString("product_name"));
 							productPM.setIntegrateTopupDisplay(false);
-							productPM.setPromotion_message(getTopPostItem.optString("promotion_message"));
-							productPM.setRmb_price(getTopPostItem.optString("rmb_price"));
-							productPM.setUsd_price(getTopPostItem.optString("usd_price"));
-							productPM.setProduct_type(getTopPostItem.optString("product_type"));
-							productPM.setUsd_price_unit(getTopPostItem.optString("usd_price_unit"));
-							productPM.setRmb_price_unit(getTopPostItem.optString("rmb_price_unit"));
-							productPM.setPromotion_usd_price(getTopPostItem.optString("promotion_usd_price"));
-							productPM.setPromotion_cny_price(getTopPostItem.optString("promotion_cny_price"));
-							productPM.setPromotion_icon(getTopPostItem.optString("promotion_icon"));
+							productPM.setPromotion_message(topmostItem.optString("promotion_message"));
+							productPM.setRmb_price(topmostItem.optString("rmb_price"));
+							productPM.setUsd_price(topmostItem.optString("usd_price"));
+							productPM.setProduct_type(topmostItem.optString("product_type"));
+							productPM.setUsd_price_unit(topmostItem.optString("usd_price_unit"));
+							productPM.setRmb_price_unit(topmostItem.optString("rmb_price_unit"));
+							productPM.setPromotion_usd_price(topmostItem.optString("promotion_usd_price"));
+							productPM.setPromotion_cny_price(topmostItem.optString("promotion_cny_price"));
+							productPM.setPromotion_icon(topmostItem.optString("promotion_icon"));
 						}
 						//处理productList
-						JSONArray items = object.getJSONArray("productList");
-						items = object.getJSONArray(tagList[1]);
+						JSONArray items = object.getJSONArray(tagList[1]);
 						if (null != items) {
 							// Each response replaces the list rather than appending to it. A
 							// refresh shows only the latest products.
@@ -384,7 +383,7 @@ public class ProductActivity extends BaseActivity implements AdapterView.OnItemC
 			TextView view1 = (TextView) rowView.findViewById(R.id.onsaleusd);
 			TextView view2 = (TextView) rowView.findViewById(R.id.onsalecnyprice);
 			ImageView proImage = (ImageView) rowView.findViewById(R.id.producttype_cny);
-			View linermb = (View) rowView.findViewById(R.id.cnylineview);
+			View linermb = rowView.findViewById(R.id.cnylineview);
 
 			TextView tv =(TextView)rowView.findViewById(R.id.looktxt);
 			tv.setClickable(true);
@@ -423,16 +422,16 @@ public class ProductActivity extends BaseActivity implements AdapterView.OnItemC
 			promomessage.setText(product.getPromotion_message());
 			TextView tv1 = (TextView) rowView.findViewById(R.id.rmbprice);
 			if(Utils.getAPPID().equals("slimduet")){
-				tv1.setText(product.getRmb_price() + " " + HCode+(product.getRmb_price_unit()==null ? "" : product.getRmb_price_unit()));
+				tv1.setText(product.getRmb_price() + " " + currencyLabel+(product.getRmb_price_unit()==null ? "" : product.getRmb_price_unit()));
 				}else{
-					tv1.setText(product.getRmb_price() + " " + HCode+(product.getRmb_price_unit()==null ? "" : product.getRmb_price_unit()));
+					tv1.setText(product.getRmb_price() + " " + currencyLabel+(product.getRmb_price_unit()==null ? "" : product.getRmb_price_unit()));
 				}
 			if (!product.getPromotion_cny_price().isEmpty()) {
 				TextView tv2 = (TextView) rowView.findViewById(R.id.onsalecnyprice);
 				if(Utils.getAPPID().equals("slimduet")){
-					tv2.setText(product.getPromotion_cny_price() + " " + HCode+(product.getRmb_price_unit()==null ? "" : product.getRmb_price_unit()));
+					tv2.setText(product.getPromotion_cny_price() + " " + currencyLabel+(product.getRmb_price_unit()==null ? "" : product.getRmb_price_unit()));
 				}else{
-					tv2.setText(product.getPromotion_cny_price() + " " + HCode+(product.getRmb_price_unit()==null ? "" : product.getRmb_price_unit()));
+					tv2.setText(product.getPromotion_cny_price() + " " + currencyLabel+(product.getRmb_price_unit()==null ? "" : product.getRmb_price_unit()));
 				}
 				tv2.setVisibility(View.VISIBLE);
 				rowView.findViewById(R.id.cnylineview).setVisibility(View.VISIBLE);

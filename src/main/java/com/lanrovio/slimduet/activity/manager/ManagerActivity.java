@@ -417,9 +417,9 @@ public class ManagerActivity extends BaseActivity {
 								String[] resMsg = result.split(",");
 								if (resMsg.length == 6) {
 									int resCode = Integer.parseInt(resMsg[5]);
-									Boolean resCode2 = resMsg[3].startsWith("?");
+									Boolean startsWithQuestion = resMsg[3].startsWith("?");
 		                            if (resCode == 0) {
-		                                isResOk = !resCode2;
+		                                isResOk = !startsWithQuestion;
 		                            } else if (resCode == 1) {
 		                            	isResOk = false;
 		                            } else if (resCode == 3) {
@@ -549,7 +549,6 @@ public class ManagerActivity extends BaseActivity {
 								// other response then reloads from the cache. A non-200 or
 								// unreadable reply therefore redisplays the previously saved list.
 								if (object.optString("status").equals("200")) {
-									JSONObject jsonObject = new JSONObject(response);
 									Utils.saveMyNumber(baseContext, response);
 								}
 								isResOK = true;
@@ -605,7 +604,7 @@ public class ManagerActivity extends BaseActivity {
 					// A non-empty popup_message must be a JSON object keyed by the language code
 					// from GetLanguage.myNumberLang(). A plain string here makes getJSONObject
 					// throw and abandons the whole load.
-					if (!object.optString("popup_message").toString().isEmpty()) {
+					if (!object.optString("popup_message").isEmpty()) {
 						myNumberAct.setPopup_message(object.getJSONObject("popup_message").optString(GetLanguage.myNumberLang()));
 					}
 					for (int i = 0; i < items.length(); i++) {
@@ -938,11 +937,10 @@ public class ManagerActivity extends BaseActivity {
 						@Override
 						public void integerResponse(int value) {
 							disWaitDialog();
-							int result = value;
-							Utils.debugLog(baseContext, "result切卡:" + result);
+							Utils.debugLog(baseContext, "result切卡:" + value);
 							// Any value of 0 or below from changeSlot is treated as success, and
 							// only positive values count as failure.
-							if (result > 0 ){
+							if (value > 0 ){
 								switchButtonFail(1);
 							} else {
 								final TextView nowNumberText = (TextView) findViewById(R.id.now_munumber_text);
