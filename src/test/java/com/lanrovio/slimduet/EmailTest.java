@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.host.Phone;
 
-/** Job 11: the e-mail form, its country picker and checks, and the login renewed after it. */
+/** The e-mail form, its country picker and checks, and the login renewed after it. */
 public class EmailTest extends AppTest {
 
 	private void send(SendEmailActivity form, String email, String phone, int error) {

@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import stubs.host.Phone;
 
-/** Job 4: tab 2 without a token reads the card, activates it when needed, and logs in. */
+/** Tab 2 without a token reads the card, activates it when needed, and logs in. */
 public class LoginTest extends AppTest {
 
 	private void openMyNumbers() {

@@ -25,7 +25,7 @@ import eu.erikw.PullToRefreshListView;
 
 import stubs.host.Phone;
 
-/** Jobs 5 and 6: the numbers of the card, switching, redownload, a changed card, a number's page. */
+/** The numbers of the card, switching, redownload, a changed card, a number's page. */
 public class ManagerTest extends AppTest {
 
 	private ManagerActivity manager;

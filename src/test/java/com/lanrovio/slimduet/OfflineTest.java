@@ -17,7 +17,7 @@ import com.lanrovio.slimduet.utils.Utils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 2: without a network the splash offers the offline mode, which lists the saved numbers. */
+/** Without a network the splash offers the offline mode, which lists the saved numbers. */
 public class OfflineTest extends AppTest {
 
 	@Test

@@ -19,7 +19,7 @@ import org.junit.Test;
 
 import stubs.host.Phone;
 
-/** Job 7: the region page's bridge, a country's products, pull to refresh, and the way to a plan. */
+/** The region page's bridge, a country's products, pull to refresh, and the way to a plan. */
 public class ProductsTest extends AppTest {
 
 	/** Opens China's products from the region page and waits for its list of plans. */

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import stubs.host.CarrierChannelShadow;
 import stubs.host.Phone;
 
-/** Job 8: from a plan through arrival, delivery, payment method and card payment. */
+/** From a plan through arrival, delivery, payment method and card payment. */
 @Config(shadows = CarrierChannelShadow.class)
 public class PurchaseTest extends AppTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 
 import stubs.host.Phone;
 
-/** Job 10: registration with a number, an e-mail address and the SMS code. */
+/** Registration with a number, an e-mail address and the SMS code. */
 public class RegistrationTest extends AppTest {
 
 	private void submit(RegisteredActivity form, String number, String email, int refusal) throws Exception {

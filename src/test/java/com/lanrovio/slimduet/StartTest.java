@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.host.Phone;
 
-/** Job 1: splash, start check against the server, then the last tab. */
+/** Splash, start check against the server, then the last tab. */
 public class StartTest extends AppTest {
 
 	@Test

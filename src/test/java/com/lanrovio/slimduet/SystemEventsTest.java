@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 import stubs.host.Phone;
 
-/** Jobs 13 to 15: a crash report, the home key, and the network coming back. */
+/** A crash report, the home key, and the network coming back. */
 public class SystemEventsTest extends AppTest {
 
 	@Test

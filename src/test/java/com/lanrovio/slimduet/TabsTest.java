@@ -22,7 +22,7 @@ import java.time.Duration;
 
 import org.junit.Test;
 
-/** Job 3: the footer, swipes and the exit dialog. */
+/** The footer, swipes and the exit dialog. */
 public class TabsTest extends AppTest {
 
 	@Test

@@ -14,7 +14,7 @@ import org.robolectric.annotation.Config;
 
 import stubs.host.CarrierChannelShadow;
 
-/** Job 9: a serial number is redeemed from the settings tab. */
+/** A serial number is redeemed from the settings tab. */
 @Config(shadows = CarrierChannelShadow.class)
 public class VoucherTest extends AppTest {
 

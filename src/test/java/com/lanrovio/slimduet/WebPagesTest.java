@@ -16,7 +16,7 @@ import com.lanrovio.slimduet.utils.Utils;
 
 import org.junit.Test;
 
-/** Job 12: the web pages load their URL, and the KYC success page ends them with RESULT_OK. */
+/** The web pages load their URL, and the KYC success page ends them with RESULT_OK. */
 public class WebPagesTest extends AppTest {
 	private final String kyc = Utils.kycPayment("payment", "SD1001", "46001", "CN", "P100", "China data");
 
