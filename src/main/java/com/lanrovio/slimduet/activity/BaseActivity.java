@@ -1021,7 +1021,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 					if (cardInfo.getCurrentUsedSlot() == 18) {
 						Utils.setIsOnK18(baseContext, true);
 					}
-					if(cardInfo.getPreloadStatus() != 0){
+					if(cardInfo.getPreloadStatus() != CardInfo.NOPRELOAD){
 						
 						Utils.mSmartCard.getSlotInfo(cardInfo.getTotalSlot()-1,new SimChannelApi.SlotInfoResponse(){
 		

@@ -79,7 +79,7 @@ public class DoStartCheck {
 
                                 if(cardInfo!=null){
                                     Utils.isActivated=cardInfo.isActivated();
-                                    if(cardInfo.getPreloadStatus()!=0){
+                                    if(cardInfo.getPreloadStatus()!=CardInfo.NOPRELOAD){
                                         Utils.mSmartCard.getSlotInfo(18, new SimChannelApi.SlotInfoResponse() {
 
                                             @Override

@@ -95,9 +95,9 @@ public class RequirementCondition263Activity extends BaseActivity implements
 			map = new HashMap<String, String>();
 			   Iterator<?> iter = timeZoneCodes.keys();   
 			   while (iter.hasNext()) {      
-			       String Blind = (String)iter.next();      
-			        String codes = timeZoneCodes.getString(Blind);
-			        map.put(Blind, codes);
+			       String zoneLabel = (String)iter.next();      
+			        String codes = timeZoneCodes.getString(zoneLabel);
+			        map.put(zoneLabel, codes);
 			        // Rebuilt on every pass, so after the loop it holds all labels. It stays empty
 			        // if the object has no keys or is no JSON.
 			        entries = Arrays.copyOf(map.keySet().toArray(), map.keySet().toArray().length, String[].class);
@@ -105,10 +105,10 @@ public class RequirementCondition263Activity extends BaseActivity implements
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-	      ArrayAdapter<String> lunchList = new ArrayAdapter<String>(this,  
+	      ArrayAdapter<String> timeZoneAdapter = new ArrayAdapter<String>(this,  
 	    		       android.R.layout.simple_spinner_item,entries);
-	      lunchList.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-	      spinner.setAdapter(lunchList);
+	      timeZoneAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+	      spinner.setAdapter(timeZoneAdapter);
 	      spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
 
 			public void onItemSelected(AdapterView adapterView, View view, int position,

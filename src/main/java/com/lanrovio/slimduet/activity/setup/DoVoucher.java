@@ -117,7 +117,7 @@ public class DoVoucher extends BaseActivity {
    	    
    	    // Runtime permissions exist only from API 23. A negative check result means the camera
    	    // permission is denied.
-   	    if (Build.VERSION.SDK_INT >= 23 )
+   	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
        	{
        		int mPermission = ContextCompat.checkSelfPermission(getBaseContext(), android.Manifest.permission.CAMERA);
        		if(mPermission < 0 )

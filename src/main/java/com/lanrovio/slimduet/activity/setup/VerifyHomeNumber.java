@@ -79,7 +79,7 @@ public class VerifyHomeNumber extends Activity {
 						} else {
 							Utils.setIsOnK18(VerifyHomeNumber.this, false);
 						}
-						if (cardInfo.getPreloadStatus() != 0) {
+						if (cardInfo.getPreloadStatus() != CardInfo.NOPRELOAD) {
 							// Reads the last slot, at index totalSlot - 1; for example, 3 slots
 							// gives index 2. When the preload status is 0, the card is reported as
 							// unusable instead.
