@@ -474,7 +474,7 @@ public class SimChannelApi {
 						int iret = org.indexOf("AABBDD");
 						// only the part starting at the AABBDD marker is sent
 						if (iret >= 0) {
-							org = org.substring(org.indexOf("AABBDD"));
+							org = org.substring(iret);
 							Log.e("duosim2", "apdu len="+org.length()+", apdu="+org);
 							apdu = SmartCardUtils.HexStringToByteArray(org);
 							sendAPDUOnly(apdu);
